@@ -1,0 +1,35 @@
+package com.lanrebex;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * You can use a regular for-each loop to access objects of this class, or you can call toList().
+ */
+public class Elements extends Element implements Iterable<Element> {
+
+    public Elements() {
+        super("#elements", 1);
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this instance.
+     */
+    public Elements(List<Element> elements) {
+        super("#elements", new ArrayList(elements));
+    }
+
+    Elements(Element parent) {
+        super(parent, (short) 1, "#elements", 1);
+    }
+
+    public Iterator<Element> iterator() {
+        return getChildElements().iterator();
+    }
+
+    public List<Element> toList() {
+        return getChildElements();
+    }
+
+}
