@@ -229,7 +229,7 @@ public class Document extends Element {
             else {
                 // Only input elements of type submit, button or reset count as buttons. Their
                 // label is the value attribute, matched in full and ignoring case.
-                List<Element> buttons = form.element.findByAttribute("input", "type", "(?i)(submit|button|reset)").getChildList();
+                List<Element> buttons = form.element.findByAttribute("input", "type", "(?i)(submit|button|reset)").toList();
                 String buttonLabel;
                 Element currentButton;
                 for (int j = 0; j < buttonLabelRegexes.length; j++){

@@ -113,7 +113,7 @@ final class DomBuilder {
         this.elementType = elementType;
     }
 
-    public final int getElementType() {
+    public final int getType() {
         return this.elementType;
     }
 

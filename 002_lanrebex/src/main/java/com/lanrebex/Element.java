@@ -54,7 +54,7 @@ public class Element extends Node {
 	private ArrayList<Node> children;
 
 	/**
-	 * Set by setAttributeName and read by setLastAttributeValue, so a name and its value can be
+	 * Set by setAttributeName and read by setAttributeValue, so a name and its value can be
 	 * set in two steps.
 	 */
 	private String lastAttributeName;
@@ -125,7 +125,7 @@ public class Element extends Node {
 	final void resetState() {
 		super.resetState();
 
-		// A new list is assigned instead of clearing, so a list returned earlier by getChildList
+		// A new list is assigned instead of clearing, so a list returned earlier by getCachedAllChildNodes
 		// keeps its contents. Parent links are not touched here.
 		children = new ArrayList();
 	}
@@ -233,7 +233,7 @@ public class Element extends Node {
 		appendChild(aNode, true);
 	}
 
-	private void appendChild(Node aNode, boolean updateChild) {
+	final void appendChild(Node aNode, boolean updateChild) {
 		// Search results pass false, so a matched element keeps pointing at its real parent.
 		if (updateChild)
 			aNode.addChildInternal(this);
@@ -286,7 +286,7 @@ public class Element extends Node {
 	/**
 	 * Get the child list for this parent.
 	 */
-	final List<Node> getChildList() {
+	final List<Node> getCachedAllChildNodes() {
 		return children;
 	}
 
@@ -787,7 +787,7 @@ public class Element extends Node {
 				} else {
 					if (found && patterns != null) {
 						Iterator<String> it = patterns.keySet().iterator();
-						if (it.hasNext()) {
+						while (found && it.hasNext()) {
 							String name = it.next();
 							{
 								Pattern p = patterns.get(name);
@@ -961,7 +961,7 @@ public class Element extends Node {
 		attributes.put(key, new Attribute(this, attributeName,attributeValue, quoteType));
 	}
 
-	final void setLastAttributeValue(String attributeValue, int quoteType) {
+	final void setAttributeValue(String attributeValue, int quoteType) {
 		// Needs a prior setAttributeName. The value then replaces that attribute under the same
 		// written name.
 		if (attributeValue == null || lastAttributeName == null || !(quoteType == 2 || quoteType == 3 || quoteType == 1)) {
@@ -1275,7 +1275,8 @@ public class Element extends Node {
 		return sb.toString();
 	}
 
-	private void appendText(Element anchor, String joinStr, StringBuilder sb, Node searchStart, Node searchEnd, boolean inclusive, boolean includeComments, boolean includeScripts, boolean prefixJoinStr) {
+	// returns whether the next text needs the join string before it
+	private boolean appendText(Element anchor, String joinStr, StringBuilder sb, Node searchStart, Node searchEnd, boolean inclusive, boolean includeComments, boolean includeScripts, boolean prefixJoinStr) {
 		List<Node> children = anchor.children;
 		for (int i = 0; i < children.size(); i++) {
 			Node current = children.get(i);
@@ -1289,7 +1290,7 @@ public class Element extends Node {
 				Element e = (Element) current;
 				// A script's whole subtree is skipped unless includeScripts is set.
 				if (!e.getName().equals("script") || (e.getName().equals("script") && includeScripts)) {
-					appendText(e, joinStr, sb, searchStart, searchEnd, inclusive, includeComments, includeScripts, prefixJoinStr);
+					prefixJoinStr = appendText(e, joinStr, sb, searchStart, searchEnd, inclusive, includeComments, includeScripts, prefixJoinStr);
 				}
 			} else if (current.getType() == 8) {
 				if (includeComments && current.isBetween(searchStart, searchEnd, inclusive)) {
@@ -1301,7 +1302,7 @@ public class Element extends Node {
 				}
 			}
 		}
-
+		return prefixJoinStr;
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.lanrebex;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -14,14 +13,25 @@ public class Elements extends Element implements Iterable<Element> {
     }
 
     /**
-     * The list is copied, so later changes to the caller's list do not reach this instance.
+     * The list is copied, so later changes to the caller's list do not reach this instance. Each
+     * element keeps its parent.
      */
     public Elements(List<Element> elements) {
-        super("#elements", new ArrayList(elements));
+        this();
+        for (Element element : elements)
+            appendChild(element, false);
     }
 
     Elements(Element parent) {
         super(parent, (short) 1, "#elements", 1);
+    }
+
+    /**
+     * The node is listed here but keeps its parent, as search results do.
+     */
+    @Override
+    public void addChild(Node aNode) {
+        appendChild(aNode, false);
     }
 
     public Iterator<Element> iterator() {

@@ -266,7 +266,7 @@ public abstract class Node {
         return(false);
     }
 
-    void clearParent() {
+    void resetState() {
         parent = null;
     }
 
@@ -280,7 +280,7 @@ public abstract class Node {
     }
 
     // true for elements and documents that are not end tags
-    static boolean isContainer(Node node) {
+    static boolean isElement(Node node) {
 
         if (node.getType() == Node.ELEMENT_TYPE || node.getType() == Node.DOCUMENT_TYPE) {
             Element element = (Element)(node);
@@ -302,7 +302,7 @@ public abstract class Node {
     /**
      * Package-private, so only code in this package can relink nodes.
      */
-    final void setParent(Element parent) { this.parent = parent;}
+    final void addChildInternal(Element parent) { this.parent = parent;}
 
     /**
      * Gets a string representation of the type of node.

@@ -37,7 +37,7 @@ final class NodeBuilder {
         this.reset();
     }
 
-    public final DomBuilder getTreeBuilder() {
+    public final DomBuilder getDomBuilder() {
         return this.treeBuilder;
     }
 
@@ -73,14 +73,14 @@ final class NodeBuilder {
     }
 
     /**
-     * 0 marks a start tag here. endTagName maps it to Element tag type 1, while 2 (end tag) passes
+     * 0 marks a start tag here. endOfElementName maps it to Element tag type 1, while 2 (end tag) passes
      * through unchanged.
      */
-    public final void setStartTag() {
+    public final void startStartTag() {
         this.tagType = 0;
     }
 
-    public final void setEndTag() {
+    public final void startEndTag() {
         this.tagType = 2;
     }
 
@@ -88,9 +88,9 @@ final class NodeBuilder {
         this.targetBuffer = this.tagName;
     }
 
-    public final void endTagName() {
+    public final void endOfElementName() {
         String nameStr = tagName.toString();
-        // If the callback rejects the name, no element is created. The attribute and endElement
+        // If the callback rejects the name, no element is created. The attribute and endTag
         // events for that tag are then ignored, because tagAllowed stays false.
         tagAllowed = callback.tagNameAllowed(nameStr);
         if (tagAllowed) {
@@ -103,11 +103,11 @@ final class NodeBuilder {
         }
     }
 
-    public final void beginAttrName() {
+    public final void beginAttributeName() {
         this.targetBuffer = this.attrNameBuffer;
     }
 
-    public final void endAttrName() {
+    public final void endAttributeName() {
         String attrNameStr;
         // attrName keeps the name as written, for attValueAllowed. The element gets the name with
         // leading slashes removed, keeping at least one character, so "//x" becomes "x" and "/"
@@ -119,7 +119,7 @@ final class NodeBuilder {
             while (attrNameStr.startsWith("/") && attrNameStr.length() > 1) {
                 attrNameStr = attrNameStr.substring(1);
             }
-            currentElement.addAttribute(attrNameStr);
+            currentElement.setAttributeName(attrNameStr);
         } else {
             attrAllowed = false;
         }
@@ -141,7 +141,7 @@ final class NodeBuilder {
         this.targetBuffer = this.attrValueBuffer;
     }
 
-    public final void endAttrValue() {
+    public final void endAttributeValue() {
         // Quote codes are 1 for double, 2 for single and 3 for unquoted. The value buffer is
         // cleared even when the value is rejected, so it cannot leak into the next attribute.
         if (attrAllowed && callback.attValueAllowed(tagName.toString(), attrName.toString(), attrValueBuffer.toString())) {
@@ -187,11 +187,11 @@ final class NodeBuilder {
         this.clearCommentBuffer();
     }
 
-    public final void beginIrregular() {
+    public final void beginBogusComment() {
         this.targetBuffer = this.commentBuffer;
     }
 
-    public final void endIrregular() {
+    public final void endBogusComment() {
         if (isCommentAllowed(commentBuffer.toString())) {
             currentComment = new Comment(commentBuffer.toString(), Comment.IRREGULAR);
             treeBuilder.addComment(currentComment);
@@ -248,11 +248,11 @@ final class NodeBuilder {
      * targetStatus 3 means the tag closed with "/>". Only a start tag is switched to the
      * self-closing close type.
      */
-    public final void endElement(int targetStatus) {
+    public final void endTag(int targetStatus) {
         if (tagAllowed) {
             // a start tag ended as self-closing
             if (tagType == 0 && (targetStatus == 3))
-                currentElement.setCloseType(3);
+                currentElement.markSelfClosing(3);
 
             treeBuilder.add(currentElement);
         }
@@ -262,11 +262,11 @@ final class NodeBuilder {
         this.tagAllowed = false;
     }
 
-    public final void flushBuilder() {
+    public final void checkDomBuilder() {
         DomBuilder treeBuilder = this.treeBuilder;
     }
 
-    public final void setElementType(int elementType) {
+    public final void setNodeType(int elementType) {
         this.treeBuilder.setElementType(elementType);
     }
 

@@ -152,8 +152,8 @@ public class UserAgent{
 	    return headers;
 	}
 	
-	private UserAgent clearFilter(TagRules tagRules) {
-		parser.getBuilder().getDomBuilder().setRules(null);
+	private UserAgent clearFilter(FilterWrapper tagRules) {
+		parser.getBuilder().getDomBuilder().setFilter(null);
 		return this;
 	}
 	

@@ -1,0 +1,8 @@
+package com.lanrebex;
+
+/**
+ * Thrown when a search finds nothing.
+ */
+public class NotFound extends SearchException {
+	public NotFound(String message) { super(message); }
+}
