@@ -38,6 +38,9 @@ public class HttpRequest {
     private String content;
     private Map<String,String> additionalHeaders;
     private File file = null;
+    // 10 multipart, 11 url-encoded
+    private short enctype = 11;
+    private MultiMap<String, File> nameFilePairs = new MultiMap<String, File>();
     public static final short POST_REQUEST = 1;
     public static final short GET_REQUEST = 2;
     public static final short HEAD_REQUEST = 3;
@@ -104,6 +107,28 @@ public class HttpRequest {
         // This goes through the same constructor checks as the named factories, so the
         // method/content rule still holds.
         return(new HttpRequest(method, url, nameValuePairs, content, additionalHeaders));
+    }
+
+    /**
+     * Constructs a new HttpRequest instance as make does, with the encoding type (10 multipart, 11 url-encoded) and
+     * the files of a form.
+     *
+     * @param method The method to be used in this request.
+     * @param url The url of the request.
+     * @param enctype The encoding type of the request.
+     * @param nameValuePairs The name value pairs for the request.
+     * @param nameFilePairs The name file pairs for the request.
+     * @param content The content to be used for the request.
+     * @param additionalHeaders Any additional headers to use.
+     * @return The created request instance.
+     */
+    public static HttpRequest make(short method, String url, short enctype, MultiMap<String,String> nameValuePairs, MultiMap<String,File> nameFilePairs, String content, Map<String,String> additionalHeaders) {
+        HttpRequest request = new HttpRequest(method, url, nameValuePairs, content, additionalHeaders);
+        request.enctype = enctype;
+        if (nameFilePairs != null) {
+            request.nameFilePairs = nameFilePairs;
+        }
+        return(request);
     }
 
     /**
@@ -296,6 +321,20 @@ public class HttpRequest {
      * @return A multimap representing the the name value pairs for this request.
      */
     public MultiMap<String,String> getNameValuePairs() { return(nameValuePairs);}
+
+    /**
+     * Gets the encoding type of this request: 10 multipart, 11 url-encoded.
+     *
+     * @return The encoding type of this request.
+     */
+    public short getEnctype() { return(enctype);}
+
+    /**
+     * Gets a multimap representing the name file pairs for this request.
+     *
+     * @return A multimap representing the name file pairs for this request.
+     */
+    public MultiMap<String,File> getNameFilePairs() { return(nameFilePairs);}
 
     /**
      * Gets a string representation of the given HTTP method.

@@ -17,8 +17,10 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -728,7 +730,7 @@ public class UserAgent{
 						else {
 							inputStream = connection.getInputStream();
 							inputStream = new BufferedInputStream(inputStream);
-							parser.parseStreamToFile(inputStream, file);
+							parser.parseStreamToFile((BufferedInputStream) inputStream, file);
 							inputStream.close();
 						}
 					}
@@ -859,7 +861,7 @@ public class UserAgent{
 			host = host + ":" + port;
 		}
 		if (proxyHost != null && proxyPort != 0) {
-			connection = new HttpConnector(url, proxyHost, proxyPort);
+			connection = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
 		}
 		else {
 			connection = (HttpURLConnection) url.openConnection();
@@ -1053,7 +1055,7 @@ public class UserAgent{
 		catch (Exception e) {
 			throw new Exception("UserAgent.getDir; " + e.toString() + "; urlStr: " + urlStr);
 		}
-		String protocolPlusAuthority = url.getProtocol() + "://" + url.getHost();
+		String protocolPlusAuthority = url.getProtocol() + "://" + url.getAuthority();
 		String path = url.getPath();
 		int lastSlash;
 		if ((lastSlash = path.lastIndexOf('/')) != -1) {
@@ -1127,7 +1129,7 @@ public class UserAgent{
 			}
 			else if (urlStr.startsWith("/")) {
 				try {
-					url = new URL(baseUrl.getProtocol(), baseUrl.getHost(), urlStr);
+					url = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPort(), urlStr);
 				}
 				catch (Exception e2) {
 					throw new Exception("UserAgent.toAbsoluteUrl(); invalid urlStr; urlStr: " + urlStr);
@@ -1148,7 +1150,7 @@ public class UserAgent{
 					newPath = newPath + "/" + urlStr;
 				}
 				try {
-					url = new URL(baseUrl.getProtocol(), baseUrl.getHost(), newPath);
+					url = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPort(), newPath);
 				}
 				catch (Exception e2) {
 					throw new Exception("UserAgent.toAbsoluteUrl(); invalid args; baseUrlStr/urlStr: " + baseUrlStr + " / " + urlStr);

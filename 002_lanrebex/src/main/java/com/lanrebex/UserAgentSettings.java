@@ -18,6 +18,12 @@ public class UserAgentSettings {
     public boolean executeNoscript = false;
     public boolean autoRedirect = true;
     /**
+     * Turn off to accept invalid SSL certificates.
+     */
+    public boolean checkSSLCerts = true;
+    public boolean parseForms = true;
+    public boolean parseMetaTags = true;
+    /**
      * These package-private flags are not shown by toString.
      */
     boolean lenientEntities = false;
@@ -59,6 +65,9 @@ public class UserAgentSettings {
                "enableDefaultDTD: " + enableDefaultDTD + "\n" +
                "autoRedirect: " + autoRedirect + "\n" +
                "maxRedirects: " + maxRedirects + "\n" +
+               "checkSSLCerts: " + checkSSLCerts + "\n" +
+               "parseForms: " + parseForms + "\n" +
+               "parseMetaTags: " + parseMetaTags + "\n" +
                "executeNoscript: " + executeNoscript + "\n" +
                "showWarnings: " + showWarnings + "\n" +
                "showHeaders: " + showHeaders + "\n" +

@@ -1,5 +1,6 @@
 package com.lanrebex.util;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -12,7 +13,7 @@ import java.util.Set;
  * - used for HTTP / URL query parameters
  * - insertion order is kept
  */
-public class MultiMap<K, V> {
+public class MultiMap<K, V> implements Serializable {
 
 	private LinkedHashMap<K, List<V>> map;
 	
