@@ -1,6 +1,7 @@
 package com.lanrebex.component;
 
 import com.lanrebex.Element;
+import com.lanrebex.util.MultiMap;
 
 final class CheckboxInput extends ValueInput implements PermutableComponent {
 	private boolean checked;
@@ -15,14 +16,22 @@ final class CheckboxInput extends ValueInput implements PermutableComponent {
 		this.checked = checked;
 	}
 	/**
+	 * A checkbox adds its value only while checked.
+	 */
+	@Override
+	final void addParams(short requestType, MultiMap<String, String> params) {
+		if (checked)
+			super.addParams(requestType, params);
+	}
+	/**
 	 * Always two states, checked or not; the values array is ignored.
 	 */
 	@Override
-	public final int valueCount(Object[] values) {
+	public final int count(Object[] values) {
 		return 2;
 	}
 	@Override
-	public final void nextValue(Object[] values) {
+	public final void next(Object[] values) {
 		if (checked)
 			checked=false;
 		else

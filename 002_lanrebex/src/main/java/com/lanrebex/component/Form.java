@@ -1055,8 +1055,8 @@ public class Form{
 				// Adding the same target again replaces its values but keeps its first position in
 				// the LinkedHashMap.
 				permutationTargets.put(target, values);	//add a reference to the component found to this object's permutationTargets
-				// nextValue is called once, right after the target is registered.
-				target.nextValue(values);
+				// next is called once, right after the target is registered.
+				target.next(values);
 			}
 			catch(ClassCastException e){ IOUtil.report("Form.addPermutationTarget; named component is not permutable; name: "+name); }
 		else IOUtil.report("Form.addPermutationTarget; no component matches name; name: "+name);
@@ -1098,19 +1098,19 @@ public class Form{
 		// Keys come in the order the targets were first added, and that order fixes the order of
 		// the chain.
 		List<PermutableComponent> permutableComponents = new ArrayList<PermutableComponent>(permutationTargets.keySet());
-		List<PermutationRequest> piList = new ArrayList<PermutationRequest>();
+		List<PermutableNode> piList = new ArrayList<PermutableNode>();
 		for(PermutableComponent pc: permutableComponents){
 			Object[] o;
-			// Each PermutationRequest receives the same list that is still being filled here.
-			piList.add(new PermutationRequest(pc,o=permutationTargets.get(pc), piList, this));
+			// Each PermutableNode receives the same list that is still being filled here.
+			piList.add(new PermutableNode(pc,o=permutationTargets.get(pc), piList, this));
 		}
-		PermutationRequest head;
+		PermutableNode head;
 		// With no targets the list stays empty, and no submit button is searched for, so neither
 		// exception is thrown.
 		if((head=piList.isEmpty()? null : piList.get(0))!=null){
 			// Only the head's collect is called directly.
-			if(value==null)	head.collect(out, null);
-			else	head.collect(out, value);
+			if(value==null)	head.collectRequests(out, null);
+			else	head.collectRequests(out, value);
 		}
 		return out;
 	}

@@ -26,7 +26,7 @@ final class PermutableNode {
 	 * gives 6 requests.
 	 */
 	public final void collectRequests(List<HttpRequest> list, Pattern pageFilter) throws NotFound, MultipleFound {
-		int stateCount = component.getStateCount(values);
+		int stateCount = component.count(values);
 		for (int i = 0; i < stateCount; i++) {
 			int index = siblings.indexOf(this);
 			PermutableNode next;
@@ -47,7 +47,7 @@ final class PermutableNode {
 			}
 			
 			// set this node component to the next state for the next iteration
-			component.nextState(values);
+			component.next(values);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanrebex.component;
 
 import com.lanrebex.Element;
+import com.lanrebex.util.MultiMap;
 
 /**
  * Radio button with kind 3. The group it belongs to is given at construction and can be null.
@@ -8,16 +9,18 @@ import com.lanrebex.Element;
 final class RadioComponent extends ValueInput{
 	
 	private RadioGroup group;
+	private boolean checked;
 	
 	public RadioComponent(Element element, RadioGroup group){
 		super(element, (short) 3);
 		this.group = group;
-		this.element.hasKeyword("checked");
+		checked = this.element.hasKeyword("checked");
 	}
 	
 	public final RadioGroup getGroup(){ return group; }
 	
 	public final void setChecked(boolean checked){
+		this.checked = checked;
 		//uncheck all the other radio buttons when checking this one
 		if(checked && group != null){
 			// The group holds only RadioComponents, so this cast holds for every member.
@@ -27,6 +30,15 @@ final class RadioComponent extends ValueInput{
 					o.setChecked(false);
 			}
 		}
+	}
+	
+	/**
+	 * A radio button adds its value only while checked.
+	 */
+	@Override
+	final void addParams(short requestType, MultiMap<String, String> params) {
+		if (checked)
+			super.addParams(requestType, params);
 	}
 	
 }

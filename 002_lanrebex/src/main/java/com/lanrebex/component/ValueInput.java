@@ -19,7 +19,7 @@ class ValueInput extends FormComponent implements PermutableComponent {
 	}
 
 	@Override
-	final void addParams(short requestType, MultiMap<String, String> params) {
+	void addParams(short requestType, MultiMap<String, String> params) {
 		String valStr;
 		// Fields without a name are never submitted.
 		if (name != null && !name.equals("")){
@@ -31,14 +31,14 @@ class ValueInput extends FormComponent implements PermutableComponent {
 		}
 	}
 	@Override
-	public int valueCount(Object[] values) {
+	public int count(Object[] values) {
 		// -1 signals there is nothing to cycle through.
 		if (values!=null)
 			return values.length;
 		return -1;
 	}
 	@Override
-	public void nextValue(Object[] values) {
+	public void next(Object[] values) {
 		// Cycles through values in order and wraps, e.g. {a, b} gives a, b, a. The position is
 		// kept between calls.
 		if (values!=null && values.length>0){
