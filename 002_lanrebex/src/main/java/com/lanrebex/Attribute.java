@@ -47,10 +47,8 @@ public class Attribute extends Node {
 	 * Get the value quoted for XML: single quotes where it was single quoted, else double quotes.
 	 */
 	public String getXmlValue() {
-		if (value == null)
-			return null;
-		if (quoteType == 2)
-			return "'" + value + "'";
+		if (value == null || quoteType == 2)
+			return getHtmlValue();
 		return "\"" + value + "\"";
 	}
 
