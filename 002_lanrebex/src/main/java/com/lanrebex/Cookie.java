@@ -5,6 +5,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -18,10 +19,10 @@ public class Cookie implements Serializable {
     private boolean secure;
     private boolean httpOnly;
 
-    private static final SimpleDateFormat expiresFormatDashMonthName = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss z");
-    private static final SimpleDateFormat expiresFormatSpacedMonthName = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
-    private static final SimpleDateFormat expiresFormatDashMonthNumber = new SimpleDateFormat("EEE, dd-MM-yyyy hh:mm:ss z");
-    private static final SimpleDateFormat expiresFormatSpacedMonthNumber = new SimpleDateFormat("EEE, dd MM yyyy hh:mm:ss z");
+    private static final SimpleDateFormat expiresFormatDashMonthName = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
+    private static final SimpleDateFormat expiresFormatSpacedMonthName = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+    private static final SimpleDateFormat expiresFormatDashMonthNumber = new SimpleDateFormat("EEE, dd-MM-yyyy HH:mm:ss z", Locale.US);
+    private static final SimpleDateFormat expiresFormatSpacedMonthNumber = new SimpleDateFormat("EEE, dd MM yyyy HH:mm:ss z", Locale.US);
 
     public Cookie(String sourceUrl, String cookieHeader) throws Exception {
         String nameValueStr = null;
@@ -64,8 +65,7 @@ public class Cookie implements Serializable {
                 continue;
             }
             try {
-                // Any other attribute without '=' fails here, and one bad attribute aborts the
-                // whole cookie.
+                // Any other attribute without '=' fails here, and that aborts the whole cookie.
                 applyAttribute(currentField.substring(0, currentField.indexOf('=')).trim(),
                         currentField.substring(currentField.indexOf('=') + 1).trim());
             } catch (Exception e) {
@@ -124,8 +124,9 @@ public class Cookie implements Serializable {
     }
 
     /**
-     * Names match case-insensitively, and a later attribute overwrites an earlier one. A flag with
-     * a non-empty value, such as "Secure=yes", falls through to the exception.
+     * Names match case-insensitively, and a later attribute overwrites an earlier one. Any other
+     * attribute, such as Max-Age or SameSite, and a flag with a non-empty value, such as
+     * "Secure=yes", are ignored.
      */
     private void applyAttribute(String attributeName, String attributeValue) throws Exception {
         if (attributeName.equalsIgnoreCase("expires")) {
@@ -148,7 +149,6 @@ public class Cookie implements Serializable {
             this.httpOnly = true;
             return;
         }
-        throw new Exception("Cookie.adField; unrecognized field; fieldName/fieldValue: " + attributeName + "/" + attributeValue);
     }
 
     public void setName(String name){

@@ -54,7 +54,7 @@ public class CookieJar {
     public boolean removeCookie(Cookie cookie) {
         List<Cookie> l = get(cookie.getDomain().toLowerCase());
         // Cookie does not override equals, so only the very same instance is removed.
-        return l.remove(cookie);
+        return l != null && l.remove(cookie);
     }
 
     public List<Cookie> getCookies() {
@@ -78,10 +78,11 @@ public class CookieJar {
     }
 
     public void loadCookies(File file) throws IOException, ClassNotFoundException {
-        // Loading replaces every current cookie. The file must hold a serialized MultiMap<String,
-        // Cookie>.
+        // Loading replaces every current cookie once the file is read. The file must hold a
+        // serialized MultiMap<String, Cookie>.
+        MultiMap<String, Cookie> loaded = (MultiMap<String, Cookie>)IOUtil.readObj(file);
         empty();
-        cookies = (MultiMap<String, Cookie>)IOUtil.readObj(file);
+        cookies = loaded;
         if (cookies.size() > 0){ UserAgentSettings us = userAgent.settings;}
         else { UserAgentSettings us = userAgent.settings;}
     }

@@ -382,16 +382,15 @@ public class HttpRequest {
             }
         }
         else {
-            // Only the part before '?' is searched for '#'.
-            String filePath = url.substring(0, questionMarkLoc);
+            // The url's own query is kept and the pairs follow it; a fragment stays at the end.
             int pos;
-            if ((pos = filePath.indexOf('#')) != -1) {
-                String ref = filePath.substring(pos);
-                String path = filePath.substring(0, pos);
-                return(path + "?" + getNameValuePairs().toString("=", "&", false, "") + ref);
+            if ((pos = url.indexOf('#')) != -1) {
+                String ref = url.substring(pos);
+                String path = url.substring(0, pos);
+                return(path + "&" + getNameValuePairs().toString("=", "&", false, "") + ref);
             }
             else {
-                return(filePath + "?" + getNameValuePairs().toString("=", "&", false, ""));
+                return(url + "&" + getNameValuePairs().toString("=", "&", false, ""));
             }
         }
     }

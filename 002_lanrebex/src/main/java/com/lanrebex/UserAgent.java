@@ -510,7 +510,7 @@ public class UserAgent{
 				String cookieHeader = getCookieHeader(url);
 				String basicAuthenticationHeader = getBasicAuthenticationHeader(url);
 				document  = doPut(proxyHost, proxyPort, url, content, referer, cookieHeader, 
-				request.getAdditionalHeaders(), 0);
+				basicAuthenticationHeader, request.getAdditionalHeaders(), 0);
 				break;
 			}
 			default: {
@@ -562,8 +562,8 @@ public class UserAgent{
 	    if (headers != null) {
     	    for (int i=0; i < headers.length; i++) {
     	        if ((header = headers[i]) != null) {
-        	        if ((s = header.split(":")).length == 2) {
-        	            map.put(s[0], s[1]);
+        	        if ((s = header.split(":", 2)).length == 2) {
+        	            map.put(s[0], s[1].trim());
         	        }
         	        else {
         	            IOUtil.report("UserAgent.toMap, invalid request header, header: " + header);
@@ -669,16 +669,22 @@ public class UserAgent{
 		    addCookies(urlStr, headers);
 
 		    if (statusCode >= 400) {
-				inputStream = connection.getInputStream();
-				IOUtil.toString(inputStream);
+				if ((inputStream = connection.getErrorStream()) != null) {
+					IOUtil.toString(inputStream);
+				}
 				this.response = response;
+				if (statusCode == 401 && sendAuthorization(headers, urlStr, null, requestMethod, file, maxRedirects)) {
+					return doc;
+				}
 				throw new ResponseException(userAgentMethod + "; response error", response, urlStr);
 		    }
 			
 			String contentType;
 			if ((contentType = (String) headers.getFirst("content-type")) == null) {
+				// a body without a content type is taken as it comes
 				inputStream = connection.getInputStream();
-				IOUtil.toString(inputStream);
+				parser.parseReaderToFile(new BufferedReader(new InputStreamReader(inputStream, Charset.forName(settings.charset))), file);
+				inputStream.close();
 			}
 			else {
 				String originalContentType = contentType;
@@ -750,11 +756,16 @@ public class UserAgent{
 						this.response = response;
 						throw new ResponseException(userAgentMethod + "; response is of unsupported content type (" + originalContentType + ")", response, urlStr);
 					}
-					List urls = (List) headers.get("location");
+					List urls = (List) headers.getIgnoreCase("location");
 					if (urls.size() > 0) {
 						inputStream = connection.getInputStream();
 						IOUtil.toString(inputStream);
 						this.response = response;
+					}
+					else {
+						inputStream = connection.getInputStream();
+						parser.parseReader(new BufferedReader(new InputStreamReader(inputStream, Charset.forName(settings.charset))));
+						inputStream.close();
 					}
 				}
 			}
@@ -1142,7 +1153,7 @@ public class UserAgent{
 				if ((lastSlash = baseUrlStrPath.lastIndexOf('/')) == -1) {
 					newPath = "/" + urlStr;
 				}
-				else if (urlStr.startsWith("#") && !baseUrlStrPath.endsWith("/")) {
+				else if ((urlStr.startsWith("#") || urlStr.startsWith("?")) && !baseUrlStrPath.endsWith("/")) {
 					newPath = baseUrlStrPath + urlStr;
 				}
 				else {
@@ -1165,16 +1176,16 @@ public class UserAgent{
 	public Document sendPUT(String urlStr, String content) throws ResponseException {
 		String cookieHeader = getCookieHeader(urlStr);
 		String basicAuthenticationHeader = getBasicAuthenticationHeader(urlStr);
-		return doPut(proxyHost, proxyPort, urlStr, content, referer, cookieHeader, null, 0);
+		return doPut(proxyHost, proxyPort, urlStr, content, referer, cookieHeader, basicAuthenticationHeader, null, 0);
 	}
 	public Document sendPUT(String urlStr, String content, String ... headers) throws ResponseException {
 		String cookieHeader = getCookieHeader(urlStr);
 		String basicAuthenticationHeader = getBasicAuthenticationHeader(urlStr);
-		return doPut(proxyHost, proxyPort, urlStr, content, referer, cookieHeader, toHeaderMap(headers), 0);
+		return doPut(proxyHost, proxyPort, urlStr, content, referer, cookieHeader, basicAuthenticationHeader, toHeaderMap(headers), 0);
 	}
 
 
-	private Document doPut(String proxyHost, int proxyPort, String urlStr, String content, String referer, String cookieHeader,  Map<String, String> additionalHttpHeaders, int maxRedirects) throws ResponseException {
+	private Document doPut(String proxyHost, int proxyPort, String urlStr, String content, String referer, String cookieHeader, String basicAuthenticationHeader, Map<String, String> additionalHttpHeaders, int maxRedirects) throws ResponseException {
 		HttpURLConnection connection = null;
 		InputStream inputStream;
 		
@@ -1189,7 +1200,7 @@ public class UserAgent{
 		try {
 			// this doesn't cache
 
-			connection = openConnection(proxyHost, proxyPort, urlStr, "PUT", (short) -1, referer, cookieHeader, null, additionalHttpHeaders, content.length());
+			connection = openConnection(proxyHost, proxyPort, urlStr, "PUT", (short) -1, referer, cookieHeader, basicAuthenticationHeader, additionalHttpHeaders, content.length());
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(30000);
 			transferHeaders(connection, 2, urlStr);
@@ -1210,12 +1221,15 @@ public class UserAgent{
 		    
 		    if (statusCode >= 400) {
 				this.response = response;
+				if (statusCode == 401 && sendAuthorization(headers, urlStr, content, (short) 5, null, 0)) {
+					return doc;
+				}
 				String errorMessage = "UserAgent.doPut; response error";
 				throw new ResponseException(errorMessage, response, urlStr);
 			}
 			
 			String contentType;
-			if (!(contentType = (String) headers.getFirst("content-type")).startsWith("text/html") && !contentType.startsWith("text/xml")) {
+			if ((contentType = (String) headers.getFirst("content-type")) != null && !contentType.startsWith("text/html") && !contentType.startsWith("text/xml")) {
 				inputStream = connection.getInputStream();
 				IOUtil.toString(inputStream);
 				this.response = response;
@@ -1392,6 +1406,8 @@ public class UserAgent{
             if (settings.showWarnings) {
                 System.out.println("UserAgent.doHead; malformed url, url: " + urlStr);
             }
+            this.response = null;
+            throw new ResponseException("UserAgent.doHead; malformed url", this.response, urlStr);
         }
         catch(IOException e) {
             InputStream errorStream = null;
@@ -1466,7 +1482,9 @@ public class UserAgent{
 		for (int i=0; i < cookies.size(); i++) {
 			cookie = (Cookie) cookies.get(i);
 	        domain = cookie.getDomain();
-    		if (match = baseUrl.getHost().toLowerCase().endsWith(domain.toLowerCase())) {
+    		domain = domain.toLowerCase();
+    		// the host is the domain itself or one of its subdomains, never merely a name ending in it
+    		if (match = ("." + baseUrl.getHost().toLowerCase()).endsWith(domain.startsWith(".") ? domain : "." + domain)) {
     			String acceptablePath = cookie.getPath();
     			URL requestUrl = baseUrl;
     			String path = requestUrl.getPath();
@@ -1560,12 +1578,15 @@ public class UserAgent{
 		    
 		    if (statusCode >= 400) {
 				this.response = response;
+				if (statusCode == 401 && sendAuthorization(headers, urlStr, parameters, (short) 1, null, 0)) {
+					return doc;
+				}
 				String errorMessage = "UserAgent.doPost; response error";
 				throw new ResponseException(errorMessage, response, urlStr + " [posting " + parameters + "]");
 			}
 			
 			String contentType;
-			if (!(contentType = (String) headers.getFirst("content-type")).startsWith("text/html") 
+			if ((contentType = (String) headers.getFirst("content-type")) != null && !contentType.startsWith("text/html") 
 			&& !contentType.startsWith("text/xml")) {
 				if (!contentType.startsWith("text/plain")) {
 					inputStream = connection.getInputStream();
@@ -1575,10 +1596,15 @@ public class UserAgent{
 				}
 				else {
 					List list;
-					if ((list = (List)headers.get("location")).size() > 0) {
+					if ((list = (List)headers.getIgnoreCase("location")).size() > 0) {
 						inputStream = connection.getInputStream();
 						IOUtil.toString(inputStream);
 						this.response = response;
+					}
+					else {
+						inputStream = connection.getInputStream();
+						parser.parseReader(new BufferedReader(new InputStreamReader(inputStream, Charset.forName(settings.charset))));
+						inputStream.close();
 					}
 				}
 			}
@@ -1771,7 +1797,6 @@ public class UserAgent{
 					writeFilePart(outputStream, printWriter, name, file);
 				}
 			}
-			printWriter.append("\r\n").flush();
 			printWriter.append("--" + multipartBoundary + "--").append("\r\n");
 			printWriter.close();
 			outputStream.close();
@@ -1785,12 +1810,15 @@ public class UserAgent{
 
 			if (statusCode >= 400) {
 				this.response = response;
+				if (statusCode == 401 && sendAuthorization(headers, urlStr, parameters, (short) 1, null, 0)) {
+					return doc;
+				}
 				String errorMessage = "UserAgent.doPost; response error";
 				throw new ResponseException(errorMessage, response, urlStr + " [posting " + parameters + " " + parameterFiles + "]");
 			}
 
 			String contentType;
-			if (!(contentType = (String) headers.getFirst("content-type")).startsWith("text/html") 
+			if ((contentType = (String) headers.getFirst("content-type")) != null && !contentType.startsWith("text/html") 
 			&& !contentType.startsWith("text/xml")) {
 				if (!contentType.startsWith("text/plain")) {
 					inputStream = connection.getInputStream();
@@ -1800,10 +1828,15 @@ public class UserAgent{
 				}
 				else { 
 					List list;
-					if ((list = (List)headers.get("location")).size() > 0) {
+					if ((list = (List)headers.getIgnoreCase("location")).size() > 0) {
 						inputStream = connection.getInputStream();
 						IOUtil.toString(inputStream);
 						this.response = response;
+					}
+					else {
+						inputStream = connection.getInputStream();
+						parser.parseReader(new BufferedReader(new InputStreamReader(inputStream, Charset.forName(settings.charset))));
+						inputStream.close();
 					}
 				}
 			}
@@ -1938,14 +1971,18 @@ public class UserAgent{
 		pw.flush();
 		
 		FileInputStream fileInputStream = new FileInputStream(f);
-		byte[] buffer = new byte[4096];
-		int bytesRead = 0;
-		while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-			os.write(buffer, 0, bytesRead);
+		try {
+			byte[] buffer = new byte[4096];
+			int bytesRead = 0;
+			while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+				os.write(buffer, 0, bytesRead);
+			}
+			
+			os.flush();
 		}
-		
-		os.flush();
-		fileInputStream.close();
+		finally {
+			fileInputStream.close();
+		}
 		
 		pw.append("\r\n");
 		pw.flush();

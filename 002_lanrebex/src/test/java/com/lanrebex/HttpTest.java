@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 
 import com.lanrebex.util.MultiMap;
 import com.sun.net.httpserver.HttpServer;
+import com.lanrebex.util.IOUtil;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -65,6 +68,9 @@ public class HttpTest {
 		pairs.put("n", "1");
 		HttpRequest get = HttpRequest.make(HttpRequest.GET_REQUEST, "http://localhost/s#top", (short) 11, pairs, null, null, null);
 		assertEquals("http://localhost/s?q=a+b&n=1#top", get.asUrl());
+		// the url's own query stays, before the fragment
+		assertEquals("http://localhost/s?a=1&q=a+b&n=1#top",
+				HttpRequest.make(HttpRequest.GET_REQUEST, "http://localhost/s?a=1#top", (short) 11, pairs, null, null, null).asUrl());
 		assertEquals(11, get.getEnctype());
 		assertTrue(get.getNameFilePairs().keySet().isEmpty());
 
@@ -85,6 +91,7 @@ public class HttpTest {
 		assertEquals("http://host:8080/login", UserAgent.toAbsoluteUrl(base, "/login"));
 		assertEquals("http://host:8080/a/c.html", UserAgent.toAbsoluteUrl(base, "c.html"));
 		assertEquals("http://host:8080/a/b.html#frag", UserAgent.toAbsoluteUrl(base, "#frag"));
+		assertEquals("http://host:8080/a/b.html?q=1", UserAgent.toAbsoluteUrl(base, "?q=1"));
 		assertEquals("http://host/x", UserAgent.toAbsoluteUrl("http://host", "x"));
 		assertThrows(Exception.class, () -> UserAgent.toAbsoluteUrl("not a url", "x"));
 	}
@@ -105,6 +112,9 @@ public class HttpTest {
 		assertFalse(plain.isExpired());
 		assertThrows(Exception.class, () -> new Cookie("http://host/", "novalue"));
 		assertThrows(Exception.class, () -> new Cookie("http://host/", "a=1; bogus"));
+		assertEquals("/", new Cookie("http://host/p", "a=1; Max-Age=60; Path=/; SameSite=Lax").getPath());
+		// English day and month names parse whatever the default locale (the pom runs the tests in German)
+		assertFalse(new Cookie("http://host/", "a=1; Expires=Thu, 01-Jan-2099 00:00:00 GMT").isExpired());
 	}
 
 	@Test
@@ -115,6 +125,7 @@ public class HttpTest {
 		jar.addCookie(new Cookie("http://host/", "a=3; Path=/x"));
 		assertEquals(2, jar.get("HOST").size());
 		assertEquals("2", jar.get("host").get(0).getValue());
+		assertFalse(jar.removeCookie(new Cookie("http://other/", "a=1")));
 
 		File file = folder.newFile("cookies.obj");
 		jar.saveCookies(file);
@@ -122,6 +133,16 @@ public class HttpTest {
 		loaded.loadCookies(file);
 		assertEquals(2, loaded.getCookies().size());
 		assertEquals("a=2", loaded.get("host").get(0).getNameValuePair());
+	}
+
+	/** The download step copies the body to the file as it comes, line breaks included. */
+	@Test
+	public void copyToFileKeepsLines() throws Exception {
+		File file = folder.newFile("page.html");
+		new HtmlParser(new NodeBuilder(new Filter(), new HtmlTagRules()))
+				.parseReaderToFile(new BufferedReader(new StringReader("<p>a\nb</p>")), file);
+		String nl = System.lineSeparator();
+		assertEquals("<p>a" + nl + "b</p>" + nl, IOUtil.read(file));
 	}
 
 	static UserAgent newUserAgentQuietly() {

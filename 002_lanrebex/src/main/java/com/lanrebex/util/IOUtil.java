@@ -56,10 +56,12 @@ public class IOUtil {
 		// println adds a line separator after s. The append methods use print and add none.
 		pw.println(s);
 		// Closing the PrintWriter closes the whole chain. The two closes that follow act on
-		// streams that are already closed.
+		// streams that are already closed. PrintWriter keeps its errors, so they are asked for.
 		pw.close();
 		osw.close();
 		fos.close();
+		if (pw.checkError())
+			throw new IOException("IOUtil.write; failed to write file; file: " + f);
 	}
 	
 	/*
@@ -82,6 +84,8 @@ public class IOUtil {
 		pw.close();
 		osw.close();
 		fos.close();
+		if (pw.checkError())
+			throw new IOException("IOUtil.append; failed to write file; file: " + f);
 	}
 	
 	/*
@@ -126,9 +130,15 @@ public class IOUtil {
 	 */
 	
 	public static void writeObj(File f, Object o) throws IOException{
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-		oos.writeObject(o);
-		oos.close();
+		FileOutputStream fos = new FileOutputStream(f);
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(o);
+			oos.close();
+		}
+		finally {
+			fos.close();
+		}
 	}
 	
 	/*
@@ -136,10 +146,16 @@ public class IOUtil {
 	 */
 	
 	public static Object readObj(File f) throws IOException, ClassNotFoundException{
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-		Object o = ois.readObject();
-		ois.close();
-		return o;
+		FileInputStream fis = new FileInputStream(f);
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			Object o = ois.readObject();
+			ois.close();
+			return o;
+		}
+		finally {
+			fis.close();
+		}
 	}
 	
 	

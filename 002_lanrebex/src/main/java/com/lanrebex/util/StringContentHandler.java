@@ -19,13 +19,14 @@ public class StringContentHandler{
 		StringBuffer sb = new StringBuffer();
 		try{
 			int n;
-			// Reads one character at a time. A read error is printed and the text read so far is
-			// kept. An error on close propagates.
+			// Reads one character at a time. A read error is printed and passed on, and no partial
+			// content is kept. An error on close propagates.
 			while ((n = reader.read()) != -1){
 				sb.append((char) n);
 			}
 		}catch(Exception ie){
 			ie.printStackTrace();
+			throw ie;
 		}finally{
 			if(reader != null) reader.close();
 		}
