@@ -238,6 +238,7 @@ public class Document extends Element {
                         buttonLabel = currentButton.getAttx("value");
                         if (Pattern.compile("(?i)"+buttonLabelRegexes[j]).matcher(buttonLabel).matches()){
                             buttonLabelMatchCount++;
+                            break; // each regex counts once, however many buttons it matches
                         }
                     }
                 }

@@ -68,7 +68,7 @@ public class Element extends Node {
 	 * The children are re-homed to this element only for node type 9.
 	 */
 	Element(Element aDifferentType, short elm, String aName, int aTagType) {
-		this(elm, aName, 1);
+		this(elm, aName, aTagType);
 
 		// The list is copied, so the other element keeps its own list.
 		ArrayList<Node> aChildren = (aDifferentType == null ? null : aDifferentType.children);
@@ -464,6 +464,7 @@ public class Element extends Node {
 				punchElement = punch.getElement(0);
 			} catch (NodeNotFound e1) {
 				IOUtil.report("Element.getFirst; invalid query; query: " + punchPattern);
+				throw e1;
 			}
 
 			String tagNameRegex = null;
@@ -535,6 +536,7 @@ public class Element extends Node {
 				punchElement = punch.getElement(0);
 			} catch (NodeNotFound e1) {
 				IOUtil.report("Element.getEach; invalid query; query: " + punchPattern);
+				return new Elements(searchResults);
 			}
 
 			String tagNameRegex = null;
@@ -587,6 +589,7 @@ public class Element extends Node {
 				punchElement = punch.getElement(0);
 			} catch (NodeNotFound e1) {
 				IOUtil.report("Element.findEach; invalid query; query: " + punchPattern);
+				return new Elements(searchResults);
 			}
 
 			String tagNameRegex = null;
@@ -658,6 +661,7 @@ public class Element extends Node {
 				punchElement = punch.getElement(0);
 			} catch (NodeNotFound e1) {
 				IOUtil.report("Element.findFirst; invalid query; query: " + punchPattern);
+				throw e1;
 			}
 
 			String tagNameRegex = null;
@@ -730,6 +734,7 @@ public class Element extends Node {
 				punchElement = punch.getElement(0);
 			} catch (NodeNotFound e1) {
 				IOUtil.report("Element.findEvery; invalid query; query: " + punchPattern);
+				return new Elements(searchResults);
 			}
 
 			String tagNameRegex = null;
@@ -1038,12 +1043,13 @@ public class Element extends Node {
 		try {
 			String css = this.getAt("style");
 			// Example: "Color:Red; FONT-SIZE:12px;" gives {color=Red, font-size=12px}. Names are
-			// lower-cased, and values are trimmed but keep their case. Parts without ":" are
-			// skipped. A missing or valueless style attribute gives an empty map.
+			// lower-cased, and values are trimmed but keep their case; a value runs from the first
+			// ":" to the ";", so it may hold colons itself. Parts without ":" are skipped. A
+			// missing or valueless style attribute gives an empty map.
 			String[] styles = css.split(";");
 			for (int i = 0; i < styles.length; i++) {
 				if (styles[i].indexOf(":") != -1) {
-					String[] nv = styles[i].split(":");
+					String[] nv = styles[i].split(":", 2);
 					styleMap.put(nv[0].trim().toLowerCase(), nv[1].trim());
 				}
 			}

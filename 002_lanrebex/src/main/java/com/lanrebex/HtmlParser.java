@@ -82,7 +82,8 @@ final class HtmlParser {
 				try {
 					String line;
 					while ((line = reader.readLine()) != null) {
-						bufferedWriter.write(line); // Lines are written without line separators.
+						bufferedWriter.write(line);
+						bufferedWriter.newLine(); // Each line ends with the platform line separator.
 					}
 				} finally {
 					bufferedWriter.close();
@@ -496,6 +497,7 @@ final class HtmlParser {
 					builder.appendChar(endTag);
 					builder.endOfElementName();
 					builder.endTag(-1);
+					builder.beginText();
 				}
 				// '/' followed by whitespace.
 				else if (isWhitespace(ch)) {
@@ -607,7 +609,7 @@ final class HtmlParser {
 				// '=' followed directly by '>' gives the attribute an empty value.
 				if (ch == '>') {
 					beforeAttributeValue = false;
-					builder.beginDoubleQuotedValue();
+					builder.beginUnquotedValue();
 					builder.endAttributeValue();
 					builder.endTag(-1);
 					builder.beginText();
@@ -622,7 +624,7 @@ final class HtmlParser {
 				} else if (ch == '"') {
 					beforeAttributeValue = false;
 					inDoubleQuotedValue = valid;
-					builder.beginUnquotedValue();
+					builder.beginDoubleQuotedValue();
 				} else if (ch == '\'') {
 					beforeAttributeValue = false;
 					inSingleQuotedValue = valid;
@@ -647,7 +649,7 @@ final class HtmlParser {
 				} else {
 					beforeAttributeValue = false;
 					inUnquotedValue = valid;
-					builder.beginDoubleQuotedValue();
+					builder.beginUnquotedValue();
 					builder.appendChar(ch); // Add char to the value builder if unquoted character follows the '='.
 				}
 
@@ -861,7 +863,8 @@ final class HtmlParser {
 			} else if (beforeAttributeValue) {
 				builder.endTag(-1);
 			} else if (inEndTagName) {
-				// An unfinished end tag is dropped.
+				// An unfinished end tag is dropped; the text before it is kept.
+				builder.endText();
 			} else if (inDoubleQuotedValue) {
 				builder.endAttributeValue();
 				builder.endTag(-1);
@@ -887,12 +890,12 @@ final class HtmlParser {
 				builder.endProcessingInstruction();
 			} else if (inCdata) {
 				builder.endCdata();
-			} else if (inScriptContent) {
-				// Unclosed script content gets a generated end tag named "script".
+			} else if (inScriptContent || inStyleContent) {
+				// Unclosed script or style content gets a generated end tag of its name.
 				builder.endText();
 				builder.startEndTag();
 				builder.beginTagName();
-				builder.appendString("script");
+				builder.appendString(inScriptContent ? "script" : "style");
 				builder.endOfElementName();
 				builder.endTag(-1);
 			}

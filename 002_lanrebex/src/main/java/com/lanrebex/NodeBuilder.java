@@ -127,7 +127,7 @@ final class NodeBuilder {
     }
 
     public final void beginDoubleQuotedValue() {
-        this.attrValueQuoteType = 1;
+        this.attrValueQuoteType = 3;
         this.targetBuffer = this.attrValueBuffer;
     }
 
@@ -137,12 +137,12 @@ final class NodeBuilder {
     }
 
     public final void beginUnquotedValue() {
-        this.attrValueQuoteType = 3;
+        this.attrValueQuoteType = 1;
         this.targetBuffer = this.attrValueBuffer;
     }
 
     public final void endAttributeValue() {
-        // Quote codes are 1 for double, 2 for single and 3 for unquoted. The value buffer is
+        // Quote codes are 1 for unquoted, 2 for single and 3 for double. The value buffer is
         // cleared even when the value is rejected, so it cannot leak into the next attribute.
         if (attrAllowed && callback.attValueAllowed(tagName.toString(), attrName.toString(), attrValueBuffer.toString())) {
             switch (attrValueQuoteType) {

@@ -20,9 +20,10 @@ public class DomTest {
 		assertEquals(1, root.size());
 		assertEquals("lead", root.getText());
 		assertTrue(root.getChildElements().isEmpty());
-		// a selector search parses its example, so it reaches the same check
+		// a selector search parses its example, so it reaches the same check and finds nothing
 		final Element page = el("div", el("p", new Text("x")));
-		assertThrows(NullPointerException.class, () -> page.findFirst("<p>"));
+		assertThrows(NodeNotFound.class, () -> page.findFirst("<p>"));
+		assertTrue(page.findEach("<p>").toList().isEmpty());
 	}
 
 	/** Feeds the events HtmlParser sends: "<x" a start tag, "</x" an end tag, else text. */
@@ -71,8 +72,8 @@ public class DomTest {
 			b.appendString(names[i]);
 			b.endAttributeName();
 			if (i == 3) break;
-			// as HtmlParser calls them for an unquoted, a single and a double quoted value
-			if (i == 0) b.beginDoubleQuotedValue(); else if (i == 1) b.beginSingleQuotedValue(); else b.beginUnquotedValue();
+			// an unquoted, a single and a double quoted value
+			if (i == 0) b.beginUnquotedValue(); else if (i == 1) b.beginSingleQuotedValue(); else b.beginDoubleQuotedValue();
 			b.appendString("v" + i);
 			b.endAttributeValue();
 		}
@@ -82,6 +83,10 @@ public class DomTest {
 		assertEquals("<a x=\"v0\" y='v1' z=\"v2\" w></a>", a.outerXML());
 		assertEquals("v1", a.removeAttribute("Y").getValue());
 		assertFalse(a.hasAttribute("y"));
+		// a style value runs to the ';', colons and all, and may be empty
+		a.setAttribute("style", "background:url(http://x/y.png); color:");
+		assertEquals("url(http://x/y.png)", a.getInlineStyles().get("background"));
+		assertEquals("", a.getInlineStyles().get("color"));
 	}
 
 	@Test

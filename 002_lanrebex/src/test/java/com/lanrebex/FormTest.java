@@ -70,6 +70,15 @@ public class FormTest {
 	}
 
 	@Test
+	public void formByButtonsNeedsEveryLabel() throws NotFound {
+		Element form = with(el("form"), tag("input", "type", "submit", "value", "Go"),
+				tag("input", "type", "button", "value", "Go"));
+		Document doc = page(form);
+		assertSame(form, doc.getFormByButtons(new String[] {"go"}).element);
+		assertThrows(NotFound.class, () -> doc.getFormByButtons(new String[] {"Go", "Stop"}));
+	}
+
+	@Test
 	public void permutationsCoverEveryCombination() throws SearchException {
 		Form form = searchForm("action", "http://localhost/s");
 		form.addPermutationTarget("c");
@@ -124,6 +133,6 @@ public class FormTest {
 	@Test
 	public void hyperlinkSearchReachesTheTrialCheck() {
 		Document doc = page(with(tag("a", "href", "/home"), new Text("Home")));
-		assertThrows(NullPointerException.class, () -> doc.getHyperlink("Home"));
+		assertThrows(NotFound.class, () -> doc.getHyperlink("Home"));
 	}
 }
