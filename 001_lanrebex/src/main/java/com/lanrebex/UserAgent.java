@@ -412,7 +412,7 @@ public class UserAgent{
     	 String urlStr = req.asUrl();
          String cookieHeader = getCookieHeader(urlStr);
          String authHeader = getBasicAuthenticationHeader(urlStr);
-         return doPut(proxyHost, proxyPort, urlStr, postData, referer, cookieHeader, req.getAdditionalHeaders(), 0);
+         return doPut(proxyHost, proxyPort, urlStr, postData, referer, cookieHeader, authHeader, req.getAdditionalHeaders(), 0);
       }
       else if(reqMethod==3){
     	  String urlStr = req.asUrl();
@@ -461,9 +461,9 @@ public class UserAgent{
 		   for(int i=0; i<additionalHeadLines.length; i++){
 			   String headerLine = additionalHeadLines[i];
 			   if(headerLine == null) throw new RuntimeException("UserAgent.toMap, invalid request header value, header: null");
-			   String haFields[] = headerLine.split(":");
+			   String haFields[] = headerLine.split(":", 2);
 			   if(haFields.length!=2) throw new RuntimeException("UserAgent.toMap, invalid request header, header: "+headerLine);
-			   additionalHeaders.put(haFields[0], haFields[1]);
+			   additionalHeaders.put(haFields[0], haFields[1].trim());
 		   }
 	   }
 	   return additionalHeaders;
@@ -549,15 +549,21 @@ public class UserAgent{
          resp.setHeaders(headers);
 
          addCookies(urlStr, headers);
-         if(responseCode>=400){  //http errors
-            String message = IOUtil.toString(connection.getInputStream());
+         if(responseCode>=400){  //http errors; the body is on the error stream
+            InputStream errorStream = connection.getErrorStream();
+            if(errorStream!=null) IOUtil.toString(errorStream);
             response = resp;
+            // a challenge is answered with registered credentials before the status is reported
+            if(responseCode==401 && sendAuthorization(headers, urlStr, null, method, file, redirectCount))
+               return doc;
             throw new ResponseException(caller+"; response error", resp, urlStr);
          }
 
          String contentType = headers.getFirst("content-type");
-         if(contentType==null){
-            String message = IOUtil.toString(connection.getInputStream());
+         if(contentType==null){  // a body without a content type is taken as it comes
+            InputStream is = connection.getInputStream();
+            parser.parseContent(new BufferedReader(new InputStreamReader(is, Charset.forName(settings.charset))), file);
+            is.close();
          }
          else{
         	String contentTypeLC = contentType.toLowerCase();
@@ -639,6 +645,7 @@ public class UserAgent{
             	  }
             	  catch(IOException e){}
                }
+               connection.disconnect();
             }
          }
          catch(Exception e){}
@@ -658,6 +665,7 @@ public class UserAgent{
             	  }
             	  catch(IOException e2){}
                }
+               connection.disconnect();
             }
          }
          catch(Exception e2){}
@@ -875,7 +883,7 @@ public class UserAgent{
       }
 
       String protocol = url.getProtocol();
-      String host = url.getHost();
+      String host = url.getAuthority();  // with the port, if any
       String path = url.getPath();
 
       int p = path.lastIndexOf('/');
@@ -940,7 +948,7 @@ public class UserAgent{
          else if(urlStr.startsWith("/")){
             // host-relative url: take the scheme and host of the base url
             try{
-               URL result = new URL(baseUrl.getProtocol(), baseUrl.getHost(), urlStr);
+               URL result = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPort(), urlStr);
                return result.toString();
             }
             catch(Exception e){
@@ -955,8 +963,8 @@ public class UserAgent{
                path = "/"+urlStr;
             }
             else{
-               if(urlStr.startsWith("#") && !path.endsWith("/")){
-                  // an anchor is appended directly to the base path
+               if((urlStr.startsWith("#") || urlStr.startsWith("?")) && !path.endsWith("/")){
+                  // an anchor or a query is appended directly to the base path
                   path = path + urlStr;
                }
                else{
@@ -966,7 +974,7 @@ public class UserAgent{
             }
 
             try{
-               URL result = new URL(baseUrl.getProtocol(), baseUrl.getHost(), path);
+               URL result = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPort(), path);
                return result.toString();
             }
             catch(Exception e){
@@ -980,7 +988,7 @@ public class UserAgent{
 	   String cookieHeader = getCookieHeader(urlStr);
 	   String authHeader = getBasicAuthenticationHeader(urlStr);
 
-	   return doPut(proxyHost, proxyPort, urlStr, postData, referer, cookieHeader, null, 0);
+	   return doPut(proxyHost, proxyPort, urlStr, postData, referer, cookieHeader, authHeader, null, 0);
    }
 
    public Document sendPUT(String urlStr, String postData, String... additionalHeadLines) throws ResponseException {
@@ -988,10 +996,10 @@ public class UserAgent{
 	   String authHeader = getBasicAuthenticationHeader(urlStr);
 	   Map<String, String> additionalHeaders = toMap(additionalHeadLines);
 
-	   return doPut(proxyHost, proxyPort, urlStr, postData, referer, cookieHeader, additionalHeaders, 0);
+	   return doPut(proxyHost, proxyPort, urlStr, postData, referer, cookieHeader, authHeader, additionalHeaders, 0);
    }
 
-   private Document doPut(String proxyHost, int proxyPort, String urlStr, String nvPairs, String referer, String cookieHeader, Map<String,String> extraRequestHeaders, int redirectCount) throws ResponseException{
+   private Document doPut(String proxyHost, int proxyPort, String urlStr, String nvPairs, String referer, String cookieHeader, String authHeader, Map<String,String> extraRequestHeaders, int redirectCount) throws ResponseException{
 		if(settings.enableDefaultDTD==false){
 			clearFilter(null);
 		}
@@ -1004,7 +1012,7 @@ public class UserAgent{
 
 		try{
 			MultiMap<String, String> headers;
-			connection = openConnection(proxyHost, proxyPort, urlStr, "PUT", referer, cookieHeader, null, extraRequestHeaders, nvPairs.length());
+			connection = openConnection(proxyHost, proxyPort, urlStr, "PUT", referer, cookieHeader, authHeader, extraRequestHeaders, nvPairs.length());
 			connection.setConnectTimeout(20000); // in milliseconds
 			connection.setReadTimeout(30000); // in milliseconds
 
@@ -1025,11 +1033,13 @@ public class UserAgent{
 
 			if(responseCode>=400){  //http errors
             	response = resp;
+            	if(responseCode==401 && sendAuthorization(headers, urlStr, nvPairs, (short)5, null, 0))
+            		return doc;
             	throw new ResponseException("UserAgent.doPut; response error", resp, urlStr);
          	}
 
 			String contentType = headers.getFirst("content-type");
-			if(contentType.startsWith("text/html") || contentType.startsWith("text/xml")){
+			if(contentType==null || contentType.startsWith("text/html") || contentType.startsWith("text/xml")){
 				String contentEncoding = headers.getFirst("content-encoding");
                 if(contentEncoding==null){
                 	InputStream is = connection.getInputStream();
@@ -1197,6 +1207,8 @@ public class UserAgent{
 		catch(MalformedURLException mue2){
 			if(settings.showWarnings)
 	     		System.out.println("UserAgent.doHead; malformed url, url: "+urlStr);
+			response = null;
+			throw new ResponseException("UserAgent.doHead; malformed url", response, urlStr);
 		}
 		catch(IOException ioException){
 			try{
@@ -1349,11 +1361,13 @@ public class UserAgent{
 
          if(responseCode>=400){  // http errors
             response = resp;
+            if(responseCode==401 && sendAuthorization(headers, requestUrl, nvPairs, (short)1, null, 0))
+               return doc;
             throw new ResponseException("UserAgent.doPost; response error", resp, requestUrl+" ["+"posting "+nvPairs+"]");
          }
 
          String contentType = headers.getFirst("content-type");
-         if(contentType.startsWith("text/html") || contentType.startsWith("text/xml")){
+         if(contentType==null || contentType.startsWith("text/html") || contentType.startsWith("text/xml")){
             String contentEncoding = headers.getFirst("content-encoding");
             if(contentEncoding==null){
                InputStream is = connection.getInputStream();

@@ -194,7 +194,7 @@ public class Form{
 				form.components.add(index, c);
 				if(name != null)form.componentsByName.put(name, c);
 			}else if(type.equals("time")){
-				TextComponent c = new TextComponent(element, (short)22);
+				TextComponent c = new TextComponent(element, (short)23);
 				form.components.add(index, c);
 				if(name != null)form.componentsByName.put(name, c);
 			}else if(type.equals("url")){
@@ -296,6 +296,7 @@ public class Form{
 	 */
 	public Form set(String name, String value)throws NotFound{
 		List<Component> components = componentsByName.getIgnoreCase(name);
+		if(components.isEmpty())throw new NotFound("Form.set; no component matches name; name: "+name);
 		Component c = components.get(0);
 		// The type of the first component under the name decides how the value is applied. Codes
 		// not listed below, including submit (6), return the form unchanged.
@@ -732,7 +733,7 @@ public class Form{
 		Component c = getFirstNamedComponent(name, -1);
 		// A radio button is replaced by its group, so the whole group permutes as one target. Two
 		// radios with the same name therefore map to a single entry.
-		if(c.getType()==3)return ((RadioComponent)c).getGroup();
+		if(c != null && c.getType()==3)return ((RadioComponent)c).getGroup();
 		try{return (PermutableComponent)c;}
 		catch(ClassCastException cc){return null;}
 	}

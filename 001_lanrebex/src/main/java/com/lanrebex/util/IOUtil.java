@@ -51,10 +51,12 @@ public class IOUtil {
 		// println adds the platform line separator after the data, unlike append, which writes the
 		// data as is.
 		pw.println(data);
-		// Closing the PrintWriter flushes the buffered text to the file.
+		// Closing the PrintWriter flushes the buffered text to the file. PrintWriter keeps its
+		// errors, so they are asked for.
 		pw.close();
 		osw.close();
 		os.close();
+		if (pw.checkError()) throw new IOException("IOUtil.write; failed to write file; file: " + file);
 	}
 
 	/**
@@ -77,6 +79,7 @@ public class IOUtil {
 		pw.close();
 		osw.close();
 		os.close();
+		if (pw.checkError()) throw new IOException("IOUtil.append; failed to write file; file: " + file);
 	}
 
 	/**
@@ -120,9 +123,14 @@ public class IOUtil {
 	public static void writeObj(File file, Object object) throws IOException {
 		ObjectOutputStream os;
 		// FileOutputStream truncates an existing file before the object is written.
-		os = new ObjectOutputStream(new FileOutputStream(file));
-		os.writeObject(object);
-		os.close();
+		FileOutputStream fos = new FileOutputStream(file);
+		try {
+			os = new ObjectOutputStream(fos);
+			os.writeObject(object);
+			os.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -130,12 +138,17 @@ public class IOUtil {
 	 * implements Serializible. On failure throws an IOException.
 	 */
 	public static Object readObj(File file) throws IOException, ClassNotFoundException {
-		ObjectInputStream oIn = new ObjectInputStream(new FileInputStream(file));
-		// The caller must cast the result; ClassNotFoundException comes when the stored class is
-		// not on the classpath.
-		Object object = oIn.readObject();
-		oIn.close();
-		return object;
+		FileInputStream fis = new FileInputStream(file);
+		try {
+			ObjectInputStream oIn = new ObjectInputStream(fis);
+			// The caller must cast the result; ClassNotFoundException comes when the stored class
+			// is not on the classpath.
+			Object object = oIn.readObject();
+			oIn.close();
+			return object;
+		} finally {
+			fis.close();
+		}
 	}
 	
 	/**
