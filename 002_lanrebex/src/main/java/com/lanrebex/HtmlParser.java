@@ -845,7 +845,7 @@ final class HtmlParser {
 		} // end while characters found, end building tags.
 		sourceIn.close(); // closes the inputReader
 		// At end of input, an unfinished construct is closed so the builder gets a complete node.
-		// If input ended right after '<', tagOpen is still set and nothing here is closed.
+		// If input ended right after '<', tagOpen is still set and the '<' ends the text.
 		if (inText)
 			builder.endText();
 		else if (tagOpen == 0) { // Started building, but tag close was not reached.
@@ -900,6 +900,9 @@ final class HtmlParser {
 				builder.endTag(-1);
 			}
 
+		} else {
+			builder.appendChar('<');
+			builder.endText();
 		}
 		builder.checkDomBuilder();
 		// This receives the loop's character count, while the file-copy paths pass 0.

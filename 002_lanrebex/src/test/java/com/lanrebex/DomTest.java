@@ -20,6 +20,8 @@ public class DomTest {
 		assertEquals(1, root.size());
 		assertEquals("lead", root.getText());
 		assertTrue(root.getChildElements().isEmpty());
+		// input that ends right after '<' keeps its text, and the '<'
+		assertEquals("lead<", UserAgent.parse("lead<").getText());
 		// a selector search parses its example, so it reaches the same check and finds nothing
 		final Element page = el("div", el("p", new Text("x")));
 		assertThrows(NodeNotFound.class, () -> page.findFirst("<p>"));
