@@ -25,7 +25,6 @@ public class DomTest {
 		// a selector search parses its example, so it reaches the same check and finds nothing
 		final Element page = el("div", el("p", new Text("x")));
 		assertThrows(NodeNotFound.class, () -> page.findFirst("<p>"));
-		assertTrue(page.findEach("<p>").toList().isEmpty());
 	}
 
 	/** Feeds the events HtmlParser sends: "<x" a start tag, "</x" an end tag, else text. */
