@@ -31,7 +31,7 @@ public class Document extends Element {
      * element is null or parseMetaTags is off. The form lookup, fillout, select, choose and submit
      * methods read forms, and followMetaRedirect reads metas.
      */
-    Document(UserAgent userAgent, String requestUrl, MultiMap<String, String> headers, Element element, int documentByteSize) {
+    Document(UserAgent userAgent, String requestUrl, MultiMap<String, String> headers, Element element, int charCount) {
         super(element, (short) 9, nodeName, 1);
         this.userAgent = userAgent;
         this.requestUrl = requestUrl;
@@ -298,9 +298,6 @@ public class Document extends Element {
     public MultiMap<String, String> getHeaders(String name) {
         return headers;
     }
-
-    // does nothing
-    final void getAttributeObject(String name){}
 
     public String headersToString() {
         return headers.toString();

@@ -9,7 +9,7 @@ final class DomBuilder {
     private Element current;
     private FilterWrapper filter;
     private boolean autoFixForms;
-    private int elementType;
+    private int charCount;
 
 
     public DomBuilder(FilterWrapper filter, boolean autoFixForms) {
@@ -109,12 +109,12 @@ final class DomBuilder {
         current.addChild(comment);
     }
 
-    public final void setElementType(int elementType) {
-        this.elementType = elementType;
+    public final void setCharCount(int charCount) {
+        this.charCount = charCount;
     }
 
-    public final int getType() {
-        return this.elementType;
+    public final int getCharCount() {
+        return this.charCount;
     }
 
     public final Element getRoot() {

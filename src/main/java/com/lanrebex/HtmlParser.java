@@ -92,8 +92,7 @@ final class HtmlParser {
 			} finally {
 				reader.close();
 			}
-			builder.checkDomBuilder();
-			builder.setNodeType(0);
+			builder.setCharCount(0);
 		} else {
 			// Without an output file, the reader is parsed as usual.
 			parseSource(new CharSource(reader));
@@ -124,8 +123,7 @@ final class HtmlParser {
 			} finally {
 				bufferedInputStream.close();
 			}
-			builder.checkDomBuilder();
-			builder.setNodeType(0);
+			builder.setCharCount(0);
 		} else {
 			parseSource(new CharSource(bufferedInputStream));
 		}
@@ -904,9 +902,8 @@ final class HtmlParser {
 			builder.appendChar('<');
 			builder.endText();
 		}
-		builder.checkDomBuilder();
 		// This receives the loop's character count, while the file-copy paths pass 0.
-		builder.setNodeType(position);
+		builder.setCharCount(position);
 	} // End parse method.
 
 	/**
@@ -918,7 +915,7 @@ final class HtmlParser {
 		return ch;
 	}
 
-	public final DomBuilder getDocument() {
+	public final DomBuilder getDomBuilder() {
 		return builder.getDomBuilder();
 	}
 

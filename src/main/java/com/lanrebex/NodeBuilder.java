@@ -8,7 +8,7 @@ package com.lanrebex;
 final class NodeBuilder {
     private boolean skipping = false;
     private FilterCallback callback;
-    private DomBuilder treeBuilder;
+    private DomBuilder domBuilder;
 
     private StringBuilder tagName;
     private int tagType;
@@ -33,12 +33,12 @@ final class NodeBuilder {
         this.callback = callback;
         // The tree builder is always created with autoFixForms off, so form end tags are never
         // added as children.
-        this.treeBuilder = new DomBuilder(filter, false);
+        this.domBuilder = new DomBuilder(filter, false);
         this.reset();
     }
 
     public final DomBuilder getDomBuilder() {
-        return this.treeBuilder;
+        return this.domBuilder;
     }
 
     public final FilterCallback getCallback() {
@@ -50,10 +50,9 @@ final class NodeBuilder {
     }
 
     public final void reset() {
-        this.treeBuilder.reset();
+        this.domBuilder.reset();
         this.tagName = new StringBuilder();
         this.attrNameBuffer = new StringBuilder();
-        new StringBuilder();
         this.attrValueBuffer = new StringBuilder();
         this.commentBuffer = new StringBuilder();
         this.textBuffer = new StringBuilder();
@@ -169,7 +168,7 @@ final class NodeBuilder {
         // Empty text never becomes a node, and the callback is not asked about it.
         if ((textStr = textBuffer.toString()).length() > 0 && callback.textAllowed(textStr)) {
             currentText = new Text(textStr);
-            treeBuilder.addText(currentText);
+            domBuilder.addText(currentText);
         }
         textBuffer.setLength(0);
     }
@@ -181,7 +180,7 @@ final class NodeBuilder {
     public final void endComment() {
         if (isCommentAllowed(commentBuffer.toString())) {
             currentComment = new Comment(commentBuffer.toString(), Comment.REGULAR);
-            treeBuilder.addComment(currentComment);
+            domBuilder.addComment(currentComment);
         }
 
         this.clearCommentBuffer();
@@ -194,7 +193,7 @@ final class NodeBuilder {
     public final void endBogusComment() {
         if (isCommentAllowed(commentBuffer.toString())) {
             currentComment = new Comment(commentBuffer.toString(), Comment.IRREGULAR);
-            treeBuilder.addComment(currentComment);
+            domBuilder.addComment(currentComment);
         }
 
         this.clearCommentBuffer();
@@ -210,7 +209,7 @@ final class NodeBuilder {
         // space after DOCTYPE.
         if (callback.doctypeAllowed(txtStr = commentBuffer.toString().replaceAll("^\\s", ""))) {
             currentComment = new Comment(txtStr, Comment.DOCTYPE);
-            treeBuilder.addComment(currentComment);
+            domBuilder.addComment(currentComment);
         }
 
         this.clearCommentBuffer();
@@ -224,7 +223,7 @@ final class NodeBuilder {
         String txtStr;
         if (callback.processingInstructionAllowed(txtStr = commentBuffer.toString())) {
             currentComment = new Comment(txtStr, Comment.PROCESSING_INSTRUCTION);
-            treeBuilder.addComment(currentComment);
+            domBuilder.addComment(currentComment);
         }
 
         this.clearCommentBuffer();
@@ -238,7 +237,7 @@ final class NodeBuilder {
         String txtStr;
         if (callback.cdataAllowed(txtStr = commentBuffer.toString())) {
             currentComment = new Comment(txtStr, Comment.CDATA);
-            treeBuilder.addComment(currentComment);
+            domBuilder.addComment(currentComment);
         }
 
         this.clearCommentBuffer();
@@ -254,7 +253,7 @@ final class NodeBuilder {
             if (tagType == 0 && (targetStatus == 3))
                 currentElement.markSelfClosing(3);
 
-            treeBuilder.add(currentElement);
+            domBuilder.add(currentElement);
         }
         // The name is cleared whether or not the tag was allowed, so the next tag name starts
         // empty.
@@ -262,12 +261,8 @@ final class NodeBuilder {
         this.tagAllowed = false;
     }
 
-    public final void checkDomBuilder() {
-        DomBuilder treeBuilder = this.treeBuilder;
-    }
-
-    public final void setNodeType(int elementType) {
-        this.treeBuilder.setElementType(elementType);
+    public final void setCharCount(int charCount) {
+        this.domBuilder.setCharCount(charCount);
     }
 
     private boolean isCommentAllowed(String comment) {

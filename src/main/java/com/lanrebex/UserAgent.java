@@ -413,13 +413,11 @@ public class UserAgent{
     	final HtmlParser parser = new HtmlParser(new NodeBuilder(callback, rules));
 	    
 	    parser.parseString(html);
-	    parser.getDocument();
-	    
 	    if (baseUrl != null && !baseUrl.equals("")) {
-	        parser.getDocument().getRoot().resolveUrls(baseUrl, urlTags, urlAttributes);
+	        parser.getDomBuilder().getRoot().resolveUrls(baseUrl, urlTags, urlAttributes);
 	    }
 	    
-	    return parser.getDocument().getRoot();
+	    return parser.getDomBuilder().getRoot();
 	}
 	
 	public Document open(File file) throws ResponseException, IOException {
@@ -434,14 +432,9 @@ public class UserAgent{
 	    
 	    parser.parseString(content);
 	    referer = "";
-	    DomBuilder domBuilder = parser.getDocument();
+	    DomBuilder domBuilder = parser.getDomBuilder();
 	    
-	    if (domBuilder.getRoot().getChildElement(0) != null && domBuilder.getRoot().getChildElement(1) == null ){
-	        setDocument(new Document(this, null, new MultiMap<String,String>(), domBuilder.getRoot(), domBuilder.getType()));
-	    }
-	    else {
-	        setDocument(new Document(this, null, new MultiMap<String,String>(), domBuilder.getRoot(), domBuilder.getType()));
-	    }
+	    setDocument(new Document(this, null, new MultiMap<String,String>(), domBuilder.getRoot(), domBuilder.getCharCount()));
 	    
 	    if (settings.autoRedirect) {
 	        doc.followMetaRedirect(0);
@@ -809,20 +802,13 @@ public class UserAgent{
 		}
 		
 		this.response = response;
-		DomBuilder domBuilder = parser.getDocument();
+		DomBuilder domBuilder = parser.getDomBuilder();
 		this.referer = urlStr;
 		domBuilder.getRoot().resolveUrls(urlStr, urlTags, urlAttributes);
 	
 		if (!sendAuthorization(headers, urlStr, null, requestMethod, file, maxRedirects)) {
 			if (!followHttpRedirect(headers, urlStr, file, maxRedirects)) {
-				if (domBuilder.getRoot().getChildElement(0) != null && domBuilder.getRoot().getChildElement(1) == null ){
-					setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getType()));
-				}
-				else {
-					setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getType()));
-				}
-				
-				doc.getAttributeObject(responseHeaderLog.toString());
+				setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getCharCount()));
 				
 				if (cachingEnabled()) {
 					try {
@@ -1313,7 +1299,7 @@ public class UserAgent{
 			throw new ResponseException("UserAgent.doPut; Connection error", this.response, urlStr);
 		}
 		
-		DomBuilder domBuilder = parser.getDocument();
+		DomBuilder domBuilder = parser.getDomBuilder();
 		this.referer = urlStr;
 		domBuilder.getRoot().resolveUrls(urlStr, urlTags, urlAttributes);
 		
@@ -1322,14 +1308,7 @@ public class UserAgent{
 		
 		if (!sendAuthorization(headers, urlStr, content, (short) 5, null, 0)) {
 			if (!followHttpRedirect(headers, urlStr, null, 0)) {
-				if (domBuilder.getRoot().getChildElement(0) != null && domBuilder.getRoot().getChildElement(1) == null ){
-					setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getType()));
-				}
-				else {
-					setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getType()));
-				}
-				doc.getAttributeObject(responseHeaderLog.toString());
-				
+				setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getCharCount()));
 				if (settings.autoSaveAsHTML) {
 					String content2 = doc.innerHTML();
 					try {
@@ -1684,7 +1663,7 @@ public class UserAgent{
 			throw new ResponseException("UserAgent.doPost; Connection error", this.response, urlStr + " [posting " + parameters + "]");
 		}
 		
-		DomBuilder domBuilder = parser.getDocument();
+		DomBuilder domBuilder = parser.getDomBuilder();
 		this.referer = urlStr;
 		domBuilder.getRoot().resolveUrls(urlStr, urlTags, urlAttributes);
 		
@@ -1693,14 +1672,7 @@ public class UserAgent{
 		
 		if (!sendAuthorization(headers, urlStr, parameters, (short) 1, null, 0)) {
 			if (!followHttpRedirect(headers, urlStr, null, 0)) {
-				if (domBuilder.getRoot().getChildElement(0) != null && domBuilder.getRoot().getChildElement(1) == null ){
-					setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getType()));
-				}
-				else {
-					setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getType()));
-				}
-				
-				doc.getAttributeObject(responseHeaderLog.toString());
+				setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getCharCount()));
 				
 				if (settings.autoSaveAsHTML) {
 					String content = doc.innerHTML();
@@ -1914,7 +1886,7 @@ public class UserAgent{
 			throw new ResponseException("UserAgent.doPost; Connection error", this.response, urlStr + " [posting " + parameters + " " + parameterFiles + "]");
 		}
 		
-		DomBuilder domBuilder = parser.getDocument();
+		DomBuilder domBuilder = parser.getDomBuilder();
 		this.referer = urlStr;
 		domBuilder.getRoot().resolveUrls(urlStr, urlTags, urlAttributes);
 		
@@ -1923,14 +1895,7 @@ public class UserAgent{
 		
 		if (!sendAuthorization(headers, urlStr, parameters, (short) 1, null, 0)) {
 			if (!followHttpRedirect(headers, urlStr, null, 0)) {
-				if (domBuilder.getRoot().getChildElement(0) != null && domBuilder.getRoot().getChildElement(1) == null ){
-					setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getType()));
-				}
-				else {
-					setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getType()));
-				}
-				
-				doc.getAttributeObject(responseHeaderLog.toString());
+				setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getCharCount()));
 				
 				if (settings.autoSaveAsHTML) {
 					String content = doc.innerHTML();
