@@ -22,7 +22,7 @@ public class Comment extends Node {
     private short commentType;
 
     public Comment(String text, short commentType) {
-        super((short)8); // nodeType
+        super(COMMENT_TYPE);
         this.commentType = commentType;
         this.text = text;
     }

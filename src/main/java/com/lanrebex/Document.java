@@ -32,7 +32,7 @@ public class Document extends Element {
      * methods read forms, and followMetaRedirect reads metas.
      */
     Document(UserAgent userAgent, String requestUrl, MultiMap<String, String> headers, Element element, int charCount) {
-        super(element, (short) 9, nodeName, 1);
+        super(element, DOCUMENT_TYPE, nodeName, 1);
         this.userAgent = userAgent;
         this.requestUrl = requestUrl;
         this.headers = headers;

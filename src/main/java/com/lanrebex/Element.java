@@ -60,23 +60,23 @@ public class Element extends Node {
 	private String lastAttributeName;
 
 	private Element() {
-		super((short) 1);
+		super(ELEMENT_TYPE);
 	}
 
 	/**
 	 * Create an element of the given node type that takes over the children of another element.
 	 * The children are re-homed to this element only for node type 9.
 	 */
-	Element(Element aDifferentType, short elm, String aName, int aTagType) {
-		this(elm, aName, aTagType);
+	Element(Element aSource, short aNodeType, String aName, int aTagType) {
+		this(aNodeType, aName, aTagType);
 
 		// The list is copied, so the other element keeps its own list.
-		ArrayList<Node> aChildren = (aDifferentType == null ? null : aDifferentType.children);
+		ArrayList<Node> aChildren = (aSource == null ? null : aSource.children);
 		if (aChildren != null) {
 			children = new ArrayList(aChildren);
 
 			// Re-home the children to their new parent.
-			if (elm == 9) {
+			if (aNodeType == DOCUMENT_TYPE) {
 				// For other node types, the copied children still report their old parent.
 				for (int i = 0; i < children.size(); i++)
 					children.get(i).addChildInternal(this);
@@ -89,7 +89,7 @@ public class Element extends Node {
 	 * Create a new Element with the supplied name and children, which are re-homed as children of this parent.
 	 */
 	public Element(String aName, List<Node> aChildren) {
-		this((short) 1, aName, 1);
+		this(ELEMENT_TYPE, aName, 1);
 
 		if (aChildren != null) {
 			// The list is copied, so later changes to aChildren do not change this element; each
@@ -108,7 +108,7 @@ public class Element extends Node {
 	}
 
 	Element(String startTagName, int startTagNameType) {
-		this((short) 1, startTagName, startTagNameType);
+		this(ELEMENT_TYPE, startTagName, startTagNameType);
 	}
 
 	private Element(short type, String startTagName, int startTagNameType) {
@@ -277,7 +277,7 @@ public class Element extends Node {
 	public List<Element> getChildElements() {
 		List<Element> elements = new ArrayList();
 		for (Node n : children) {
-			if (n.getType() == 1)
+			if (n.getType() == ELEMENT_TYPE)
 				elements.add((Element) n);
 		}
 		return elements;
@@ -308,7 +308,7 @@ public class Element extends Node {
 			int j = 0;
 			for (int i = 0; i < children.size(); i++) {
 				Node current = children.get(i);
-				if (current.getType() == 8) {
+				if (current.getType() == COMMENT_TYPE) {
 					if (j == aPosition)
 						return (Comment) current;
 					j++;
@@ -376,7 +376,7 @@ public class Element extends Node {
 				Element e = (Element) current;
 				if (aSearchScope == SearchScope.ALL_CHILDREN)
 					collectComments(e, aType, aCommentList, searchType, aSearchScope, searchStart, searchEnd);// recursive
-			} else if (current.getType() == 8) {
+			} else if (current.getType() == COMMENT_TYPE) {
 				Comment comment = (Comment) current;
 				// Comments have no children, so "exclude nested" here just collects every comment
 				// that matches.
@@ -1241,7 +1241,7 @@ public class Element extends Node {
 		for (int i = 0; i < children.size(); i++) {
 			Node current = children.get(i);
 			// Only direct text children count, so <p>a<b>b</b>c</p> gives "ac".
-			if (current.getType() == 3) {
+			if (current.getType() == TEXT_TYPE) {
 				sb.append(((Text) current).toString());
 			}
 		}
@@ -1286,7 +1286,7 @@ public class Element extends Node {
 		List<Node> children = anchor.children;
 		for (int i = 0; i < children.size(); i++) {
 			Node current = children.get(i);
-			if (current.getType() == 3 && current.isBetween(searchStart, searchEnd, inclusive)) {
+			if (current.getType() == TEXT_TYPE && current.isBetween(searchStart, searchEnd, inclusive)) {
 				if (prefixJoinStr && joinStr != null) {
 					sb.append(joinStr);
 				}
@@ -1298,7 +1298,7 @@ public class Element extends Node {
 				if (!e.getName().equals("script") || (e.getName().equals("script") && includeScripts)) {
 					prefixJoinStr = appendText(e, joinStr, sb, searchStart, searchEnd, inclusive, includeComments, includeScripts, prefixJoinStr);
 				}
-			} else if (current.getType() == 8) {
+			} else if (current.getType() == COMMENT_TYPE) {
 				if (includeComments && current.isBetween(searchStart, searchEnd, inclusive)) {
 					if (prefixJoinStr && joinStr != null) {
 						sb.append(joinStr);
@@ -1321,7 +1321,7 @@ public class Element extends Node {
 		// keep their regex meaning.
 		String t = text.trim().replaceAll("\\s+", "\\\\s*");
 		t = "\\s*" + t + "\\s*";
-		if (orientation == -1) {
+		if (orientation == Label.LEFT) {
 			t = "(?i)" + t + "$";
 			Element root = this.getRoot();
 			// This is the root's text up to, but not including, this element; "$" makes the match
@@ -1329,7 +1329,7 @@ public class Element extends Node {
 			String s = root.innerTextBetween(null, null, this, false);
 			return Pattern.compile(t).matcher(s).find();
 
-		} else if (orientation == 1) {
+		} else if (orientation == Label.RIGHT) {
 			t = "(?i)^" + t;
 			Element root = this.getRoot();
 			// This is the text from the first node after this element's subtree to the end, so the

@@ -23,7 +23,7 @@ public class Elements extends Element implements Iterable<Element> {
     }
 
     Elements(Element parent) {
-        super(parent, (short) 1, "#elements", 1);
+        super(parent, ELEMENT_TYPE, "#elements", 1);
     }
 
     /**

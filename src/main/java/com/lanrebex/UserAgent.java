@@ -445,20 +445,19 @@ public class UserAgent{
 
 	
 	
-	// methods: 1 = POST, 2 = GET, 3 = HEAD, 4 = DELETE, 5 = PUT
 	public Document send(HttpRequest request) throws ResponseException {
 		Document document;
 		short method = request.getMethod();
 		switch (method) {
-			case 2: {
+			case HttpRequest.GET_REQUEST: {
 				String url = request.asUrl();
 				String cookieHeader = getCookieHeader(url);
 				String basicAuthenticationHeader = getBasicAuthenticationHeader(url);
-				document = doHttpMethod((short) 2, proxyHost, proxyPort, url, referer, cookieHeader, 
+				document = doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, url, referer, cookieHeader, 
 				basicAuthenticationHeader, request.getAdditionalHeaders(), request.getFile(), 0);
 				break;
 			}
-			case 1: {
+			case HttpRequest.POST_REQUEST: {
 				String url;
 				String parameters;
 				String cookieHeader;
@@ -482,22 +481,22 @@ public class UserAgent{
 				break;
             }
 
-			case 4: {
+			case HttpRequest.DELETE_REQUEST: {
 				String url = request.asUrl();
 				String cookieHeader = getCookieHeader(url);
 				String basicAuthenticationHeader = getBasicAuthenticationHeader(url);
-				document  = doHttpMethod((short) 4, proxyHost, proxyPort, url, referer, cookieHeader, 
+				document  = doHttpMethod(HttpRequest.DELETE_REQUEST, proxyHost, proxyPort, url, referer, cookieHeader, 
 				basicAuthenticationHeader, request.getAdditionalHeaders(), request.getFile(), 0);
 				break;
 			}
-			case 3: {
+			case HttpRequest.HEAD_REQUEST: {
 				String url = request.asUrl();
 				String cookieHeader = getCookieHeader(url);
 				doHead(proxyHost, proxyPort, url, referer, cookieHeader, request.getAdditionalHeaders());
 				document = null;
 				break;
 			}
-			case 5: {
+			case HttpRequest.PUT_REQUEST: {
 				String content = request.getContent();
 				String url = request.asUrl();
 				String cookieHeader = getCookieHeader(url);
@@ -522,20 +521,20 @@ public class UserAgent{
 	public Document visit(String urlStr, int maxRedirects) throws ResponseException {
 	    String cookieHeader = getCookieHeader(urlStr);
 	    String basicAuthenticationHeader = getBasicAuthenticationHeader(urlStr);
-	    return doHttpMethod((short) 2, proxyHost, proxyPort, urlStr, referer, cookieHeader, basicAuthenticationHeader, null, null, maxRedirects);
+	    return doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, basicAuthenticationHeader, null, null, maxRedirects);
 	}
 	
     
     public Document sendGET(final String urlStr) throws ResponseException {
         String cookieHeader = getCookieHeader(urlStr);
         String basicAuthenticationHeader = getBasicAuthenticationHeader(urlStr);
-        return doHttpMethod((short) 2, proxyHost, proxyPort, urlStr, referer, cookieHeader, basicAuthenticationHeader, null, null, 0);
+        return doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, basicAuthenticationHeader, null, null, 0);
     }
     
     public Document sendGET(final String urlStr, final String ... headers) throws ResponseException {
         String cookieHeader = getCookieHeader(urlStr);
         String basicAuthenticationHeader = getBasicAuthenticationHeader(urlStr);
-        return doHttpMethod((short) 2, proxyHost, proxyPort, urlStr, referer, cookieHeader, basicAuthenticationHeader, toHeaderMap(headers), null, 0);
+        return doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, basicAuthenticationHeader, toHeaderMap(headers), null, 0);
     }
 	
     
@@ -544,7 +543,7 @@ public class UserAgent{
 		// headers aren't used
 	    String cookieHeader = getCookieHeader(urlStr);
 	    String basicAuthenticationHeader = getBasicAuthenticationHeader(urlStr);
-	    return doHttpMethod((short) 2, proxyHost, proxyPort, urlStr, referer, cookieHeader, basicAuthenticationHeader, toHeaderMap((String[])null), file, maxRedirects);
+	    return doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, basicAuthenticationHeader, toHeaderMap((String[])null), file, maxRedirects);
 	}
 	
 	
@@ -574,7 +573,7 @@ public class UserAgent{
 	public void download(String urlStr, File file) throws ResponseException {
 		String cookieHeader = getCookieHeader(urlStr);
 		String basicAuthenticationHeader = getBasicAuthenticationHeader(urlStr);
-		doHttpMethod((short) 2, proxyHost, proxyPort, urlStr, referer, cookieHeader, 
+		doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, 
 		basicAuthenticationHeader, null, file, 0);
 	}
 
@@ -582,13 +581,13 @@ public class UserAgent{
 	public Document sendDELETE(String urlStr) throws ResponseException {
 	    String cookieHeader = getCookieHeader(urlStr);
 		String basicAuthenticationHeader = getBasicAuthenticationHeader(urlStr);
-		return doHttpMethod((short) 4, proxyHost, proxyPort, urlStr, referer, cookieHeader, 
+		return doHttpMethod(HttpRequest.DELETE_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, 
 		basicAuthenticationHeader, null, null, 0);
     }
 	public Document sendDELETE(String urlStr, final String ... headers) throws ResponseException {
 	    String cookieHeader = getCookieHeader(urlStr);
 		String basicAuthenticationHeader = getBasicAuthenticationHeader(urlStr);
-		return doHttpMethod((short) 4, proxyHost, proxyPort, urlStr, referer, cookieHeader, 
+		return doHttpMethod(HttpRequest.DELETE_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, 
 		basicAuthenticationHeader, toHeaderMap(headers), null, 0);
 	}
 
@@ -599,11 +598,11 @@ public class UserAgent{
 		BufferedReader bufferedReader = null;
 		String methodString = null;
 		String userAgentMethod = null;
-		if (requestMethod == 2) {
+		if (requestMethod == HttpRequest.GET_REQUEST) {
 		    userAgentMethod = "UserAgent.sendGET";
 			methodString = "GET";
 		}
-		else if (requestMethod == 4) {
+		else if (requestMethod == HttpRequest.DELETE_REQUEST) {
 		    userAgentMethod = "UserAgent.sendDELETE";
 		    methodString = "DELETE";
 		}
@@ -992,16 +991,16 @@ public class UserAgent{
 								}
 							}
 							
-							if (requestType == 2) {
+							if (requestType == HttpRequest.GET_REQUEST) {
 								visitToFile(requestUrl, file, maxRedirects, (String[])null);
 							}
-							else if (requestType == 1) {
+							else if (requestType == HttpRequest.POST_REQUEST) {
 								sendPOST(requestUrl, postBody, (String[])null);
 							}
-							else if (requestType == 4) {
+							else if (requestType == HttpRequest.DELETE_REQUEST) {
 							    sendDELETE(requestUrl, (String[])null);
 							}
-							else if (requestType == 5) {
+							else if (requestType == HttpRequest.PUT_REQUEST) {
 								sendPUT(requestUrl, postBody, (String[])null);
 							}
 							else {
@@ -1207,7 +1206,7 @@ public class UserAgent{
 		    
 		    if (statusCode >= 400) {
 				this.response = response;
-				if (statusCode == 401 && sendAuthorization(headers, urlStr, content, (short) 5, null, 0)) {
+				if (statusCode == 401 && sendAuthorization(headers, urlStr, content, HttpRequest.PUT_REQUEST, null, 0)) {
 					return doc;
 				}
 				String errorMessage = "UserAgent.doPut; response error";
@@ -1306,7 +1305,7 @@ public class UserAgent{
 		addCookies(urlStr, headers);
 		this.response = response;
 		
-		if (!sendAuthorization(headers, urlStr, content, (short) 5, null, 0)) {
+		if (!sendAuthorization(headers, urlStr, content, HttpRequest.PUT_REQUEST, null, 0)) {
 			if (!followHttpRedirect(headers, urlStr, null, 0)) {
 				setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getCharCount()));
 				if (settings.autoSaveAsHTML) {
@@ -1557,7 +1556,7 @@ public class UserAgent{
 		    
 		    if (statusCode >= 400) {
 				this.response = response;
-				if (statusCode == 401 && sendAuthorization(headers, urlStr, parameters, (short) 1, null, 0)) {
+				if (statusCode == 401 && sendAuthorization(headers, urlStr, parameters, HttpRequest.POST_REQUEST, null, 0)) {
 					return doc;
 				}
 				String errorMessage = "UserAgent.doPost; response error";
@@ -1670,7 +1669,7 @@ public class UserAgent{
 		addCookies(urlStr, headers);
 		this.response = response;
 		
-		if (!sendAuthorization(headers, urlStr, parameters, (short) 1, null, 0)) {
+		if (!sendAuthorization(headers, urlStr, parameters, HttpRequest.POST_REQUEST, null, 0)) {
 			if (!followHttpRedirect(headers, urlStr, null, 0)) {
 				setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getCharCount()));
 				
@@ -1782,7 +1781,7 @@ public class UserAgent{
 
 			if (statusCode >= 400) {
 				this.response = response;
-				if (statusCode == 401 && sendAuthorization(headers, urlStr, parameters, (short) 1, null, 0)) {
+				if (statusCode == 401 && sendAuthorization(headers, urlStr, parameters, HttpRequest.POST_REQUEST, null, 0)) {
 					return doc;
 				}
 				String errorMessage = "UserAgent.doPost; response error";
@@ -1893,7 +1892,7 @@ public class UserAgent{
 		addCookies(urlStr, headers);
 		this.response = response;
 		
-		if (!sendAuthorization(headers, urlStr, parameters, (short) 1, null, 0)) {
+		if (!sendAuthorization(headers, urlStr, parameters, HttpRequest.POST_REQUEST, null, 0)) {
 			if (!followHttpRedirect(headers, urlStr, null, 0)) {
 				setDocument(new Document(this, urlStr, headers, domBuilder.getRoot(), domBuilder.getCharCount()));
 				

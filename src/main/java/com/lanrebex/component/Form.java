@@ -105,8 +105,8 @@ public class Form{
 		else	enctype=11;//default to x-www-form-urlencoded
 		
 		//***determine and set the method***
-		if(this.element.getAttx("method").trim().toLowerCase().equals("post"))		method=1;
-		else method=2;				//default to GET
+		if(this.element.getAttx("method").trim().toLowerCase().equals("post"))		method=HttpRequest.POST_REQUEST;
+		else method=HttpRequest.GET_REQUEST;				//default to GET
 		
 		//determine and set the action, maybe using a document's requestUrl.
 		try{ action=this.element.getAt("action");	}catch(NodeNotFound e1){	action=null; }
@@ -703,7 +703,7 @@ public class Form{
 		List<FormComponent> v = getComponentsOfType(12);
 		for(FormComponent component: v){
 			SelectComponent s = (SelectComponent)component;
-			if(s.element.hasTextAdjacent(labelRegex, (short) -1)){	//if can be adjacent to
+			if(s.element.hasTextAdjacent(labelRegex, Label.LEFT)){	//if can be adjacent to
 				SelectOption[] opts = s.options;
 				for(SelectOption option: opts){
 					String text = option.element.innerText().trim();	//the text of the option
@@ -750,7 +750,7 @@ public class Form{
 		List<FormComponent> v = getComponentsOfType(1);//get all of the text components
 		for(FormComponent component: v){
 			ValueInput t = (ValueInput)component;
-			if(t.element.hasTextAdjacent(labelRegex, (short) -1)){
+			if(t.element.hasTextAdjacent(labelRegex, Label.LEFT)){
 				// The match flag is shared by the text, password and textarea loops. A label
 				// adjacent to one field of each kind therefore still counts as several matches.
 				if (!match){
@@ -767,7 +767,7 @@ public class Form{
 		v = getComponentsOfType(7);//get all of the password components
 		for(FormComponent component: v){
 			ValueInput t = (ValueInput)component;
-			if(t.element.hasTextAdjacent(labelRegex, (short) -1)){
+			if(t.element.hasTextAdjacent(labelRegex, Label.LEFT)){
 				if (!match){
 					t.value=value;
 					match=true;		//if the label is adjacent to more than one field, throw an exception.
@@ -780,7 +780,7 @@ public class Form{
 		v = getComponentsOfType(11);//get all of the textarea components
 		for(FormComponent component: v){
 			TextAreaComponent ta = (TextAreaComponent)component;
-			if(ta.element.hasTextAdjacent(labelRegex, (short) -1)){
+			if(ta.element.hasTextAdjacent(labelRegex, Label.LEFT)){
 				if (!match){
 					ta.setHtml(value);
 					match=true;		//if the label is adjacent to more than one field, throw an exception.

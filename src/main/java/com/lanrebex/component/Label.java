@@ -10,9 +10,9 @@ public final class Label {
 	 */
 	public static String orientationToString(short orientation) {
 		switch (orientation) {
-			case -1 : return "LEFT";
-			case 1 : return "RIGHT";
-			case 0 : return "FRONT";
+			case LEFT : return "LEFT";
+			case RIGHT : return "RIGHT";
+			case FRONT : return "FRONT";
 			default : return orientation+"";
 		}
 	}
