@@ -48,14 +48,14 @@ public class Document extends Element {
                 forms = new Form[formElements.size()];
                 for (int i = 0; i < formElements.size(); i++){
                     formControls = formControlElements.get(formElements.get(i));
-                    forms[i] = new Form((Element)(formElements.get(i)), formControls, this);
+                    forms[i] = new Form(formElements.get(i), formControls, this);
                 }
             }
             if (userAgent.settings.parseMetaTags) {
                 List<Element> elements = element.findEach("meta").toList();
                 metas = new Meta[elements.size()];
                 for (int i = 0; i < elements.size(); i++) {
-                    metas[i] = new Meta((Element) (elements.get(i)), this);
+                    metas[i] = new Meta(elements.get(i), this);
                 }
             }
         }
@@ -111,13 +111,13 @@ public class Document extends Element {
      * Elements without an id never match.
      */
     private static Element findElementById(List<Element> elements, String id){
-        Element page;
+        Element element;
         String currentId;
         for (int i = 0; i < elements.size(); i++){
-            page = elements.get(i);
-            if (!(currentId = page.getAttx("id")).equals("")){
+            element = elements.get(i);
+            if (!(currentId = element.getAttx("id")).equals("")){
                 if (currentId.equals(id)){
-                    return page;
+                    return element;
                 }
             }
         }
@@ -128,12 +128,12 @@ public class Document extends Element {
      * Scans backwards, so the control joins the closest form before it. If no form precedes it,
      * the control stays unassigned.
      */
-    private static void assignToPrecedingForm(MultiMap<Element,Element> mmap, List<Element> formElements, Element currentElement){
+    private static void assignToPrecedingForm(MultiMap<Element,Element> formToElements, List<Element> formElements, Element currentElement){
         Element currentForm;
         for (int i = formElements.size()-1; i >= 0; i--){
             currentForm = formElements.get(i);
             if (currentElement.isAfter(currentForm)){
-                mmap.put(currentForm, currentElement);
+                formToElements.put(currentForm, currentElement);
                 return;
             }
         }
@@ -182,27 +182,27 @@ public class Document extends Element {
     }
 
     public Form getFormByButtons(String[] buttonLabelRegexes) throws NotFound{
-        return findMatchingForm((String)null, (Element)null, buttonLabelRegexes);
+        return findMatchingForm(null, null, buttonLabelRegexes);
     }
 
     public Form getFormByButton(String buttonLabelRegex) throws NotFound{
         if (buttonLabelRegex == null){
-            return findMatchingForm((String)null, (Element)null, (String[])null);
+            return findMatchingForm(null, null, null);
         }
-        return findMatchingForm((String)null, (Element)null, new String[] { buttonLabelRegex });
+        return findMatchingForm(null, null, new String[] { buttonLabelRegex });
     }
 
     public Form getFormByName(String nameRegex) throws NotFound{
-        return findMatchingForm(nameRegex, (Element)null, (String[])null);
+        return findMatchingForm(nameRegex, null, null);
     }
 
     public Form getForm(String query) throws NotFound {
         Element formElement = findFirst(query);
-        return findMatchingForm((String)null, formElement, (String[])null);
+        return findMatchingForm(null, formElement, null);
     }
 
     public Form getForm(Element formElement) throws NotFound {
-        return findMatchingForm((String)null, formElement, (String[])null);
+        return findMatchingForm(null, formElement, null);
     }
 
     /**
@@ -314,9 +314,9 @@ public class Document extends Element {
      */
     public Document fillout(String labelRegex, String value) throws NotFound, MultipleFound {
         boolean formFound = false;
-        String frugalNotFoundFieldScope;
+        String notFoundScope;
         if (activeForm == null) {
-            frugalNotFoundFieldScope = "any form";
+            notFoundScope = "any form";
             for (Form form : forms) {
                 try {
                     form.fillout(labelRegex, value);
@@ -330,7 +330,7 @@ public class Document extends Element {
                 }
             }
         } else {
-            frugalNotFoundFieldScope = "same form";
+            notFoundScope = "same form";
             try {
                 activeForm.fillout(labelRegex, value);
                 formFound = true;
@@ -340,7 +340,7 @@ public class Document extends Element {
             }
         }
         if (formFound == false) {
-            throw new NotFound("Document.fillout; no matching label found within "+frugalNotFoundFieldScope+"; label: "+labelRegex);
+            throw new NotFound("Document.fillout; no matching label found within "+notFoundScope+"; label: "+labelRegex);
         }
         return this;
     }
@@ -350,9 +350,9 @@ public class Document extends Element {
      */
     public Document select(String labelRegex, String optionRegex) throws NotFound, MultipleFound {
         boolean formFound = false;
-        String frugalNotFoundFieldScope;
+        String notFoundScope;
         if (this.activeForm == null){
-            frugalNotFoundFieldScope = "any forms";
+            notFoundScope = "any forms";
             for (Form form : forms){
                 try {
                     form.select(labelRegex, optionRegex);
@@ -369,7 +369,7 @@ public class Document extends Element {
             }
         }
         else {
-            frugalNotFoundFieldScope = "same form";
+            notFoundScope = "same form";
             try {
                 activeForm.select(labelRegex, optionRegex);
                 formFound = true;
@@ -381,18 +381,18 @@ public class Document extends Element {
             }
         }
         if (formFound == false){
-            throw new NotFound("Document.select; no matching label found within "+frugalNotFoundFieldScope+"; label: "+labelRegex);
+            throw new NotFound("Document.select; no matching label found within "+notFoundScope+"; label: "+labelRegex);
         }
         return this;
     }
 
-    public Document choose(short type, String labelRegex) throws NotFound, MultipleFound {
-        chooseOrUnchoose(type, labelRegex, true);
+    public Document choose(short orientation, String labelRegex) throws NotFound, MultipleFound {
+        chooseOrUnchoose(orientation, labelRegex, true);
         return this;
     }
 
-    public Document unchoose(short type, String labelRegex) throws NotFound, MultipleFound {
-        chooseOrUnchoose(type, labelRegex, false);
+    public Document unchoose(short orientation, String labelRegex) throws NotFound, MultipleFound {
+        chooseOrUnchoose(orientation, labelRegex, false);
         return this;
     }
 
@@ -400,19 +400,19 @@ public class Document extends Element {
      * Shared by choose and unchoose, with chooseMode picking the call. It uses the same
      * active-form rule as fillout.
      */
-    private Document chooseOrUnchoose(short type, String labelRegex, boolean chooseMode) throws NotFound, MultipleFound {
+    private Document chooseOrUnchoose(short orientation, String labelRegex, boolean chooseMode) throws NotFound, MultipleFound {
         String fnName = ((chooseMode == true) ? "choose" : "unchoose");
         boolean formFound = false;
-        String frugalNotFoundFieldScope;
+        String notFoundScope;
         if (activeForm == null){
-            frugalNotFoundFieldScope = "any forms";
+            notFoundScope = "any forms";
             for (Form form : forms){
                 try {
                     if (chooseMode == true){
-                        form.choose(type, labelRegex);
+                        form.choose(orientation, labelRegex);
                     }
                     else {
-                        form.unchoose(type, labelRegex);
+                        form.unchoose(orientation, labelRegex);
                     }
                     formFound = true;
                     activeForm = form;
@@ -427,13 +427,13 @@ public class Document extends Element {
             }
         }
         else {
-            frugalNotFoundFieldScope = "same form";
+            notFoundScope = "same form";
             try {
                 if (chooseMode == true){
-                    activeForm.choose(type, labelRegex);
+                    activeForm.choose(orientation, labelRegex);
                 }
                 else {
-                    activeForm.unchoose(type, labelRegex);
+                    activeForm.unchoose(orientation, labelRegex);
                 }
                 formFound = true;
             }
@@ -445,7 +445,7 @@ public class Document extends Element {
             }
         }
         if (formFound == false){
-            throw new NotFound("Document."+fnName+"; no matching label found within "+frugalNotFoundFieldScope+"; label: "+labelRegex);
+            throw new NotFound("Document."+fnName+"; no matching label found within "+notFoundScope+"; label: "+labelRegex);
         }
         return this;
     }

@@ -193,7 +193,7 @@ public class Element extends Node {
 	public Element nextSiblingElement() throws NodeNotFound {
 		Node n = this;
 		// Text and comment siblings are skipped.
-		while ((n = ((Node) n.nextSiblingNode())) != null) {
+		while ((n = n.nextSiblingNode()) != null) {
 			if (isElement(n))
 				return (Element) n;
 		}
@@ -206,8 +206,7 @@ public class Element extends Node {
 	 * @return Returns -1 if this element is an orphan.
 	 */
 	public int getSiblingIndex() {
-		Element anchor = this;
-		Element par = anchor.getParent();
+		Element par = getParent();
 		if (par == null)
 			return -1;
 		List<Node> siblings = par.children;
@@ -217,7 +216,7 @@ public class Element extends Node {
 			// Only element siblings are counted: with children [text, div, text, p], p has index
 			// 1.
 			if (Node.isElement(current)) {
-				if (((Element) current) == anchor)
+				if (current == this)
 					return j;
 				j++;
 			}
@@ -244,10 +243,8 @@ public class Element extends Node {
 	 * Add a list of nodes at a particular position.
 	 */
 	public void addChildren(int aPosition, List<Node> aNodes){
-		int size = 1;
-		Element anchor = this;
 		for (int i = 0; i < aNodes.size(); i++)
-			aNodes.get(i).addChildInternal(anchor);
+			aNodes.get(i).addChildInternal(this);
 		// aPosition must be between 0 and size(); the parents are set before insertion.
 		children.addAll(aPosition, aNodes);
 	}
@@ -325,11 +322,11 @@ public class Element extends Node {
 	 * Get the first immediate child Comment of the specified type. If none exists an exception is thrown.
 	 */
 	public Comment getFirst(short aType) throws NodeNotFound {
-		List<Comment> ees = new ArrayList();
-		collectComments(this, aType, ees, 3, SearchScope.IMMEDIATE_CHILDREN, null, null);
+		List<Comment> comments = new ArrayList();
+		collectComments(this, aType, comments, 3, SearchScope.IMMEDIATE_CHILDREN, null, null);
 		try {
 			// get(0) throws on an empty list, and the catch turns that into NodeNotFound.
-			return ees.get(0);
+			return comments.get(0);
 		} catch (Exception e) {
 			throw new NodeNotFound("Element.getFirst(short); no comment found of specified type; type: " + Comment.typeToString(aType));
 		}
@@ -339,19 +336,19 @@ public class Element extends Node {
 	 * Get all of the immediate children that are comments of the specified type.
 	 */
 	public List<Comment> getEach(short aType) {
-		List<Comment> ees = new ArrayList();
-		collectComments(this, aType, ees, 2, SearchScope.IMMEDIATE_CHILDREN, null, null);
-		return ees;
+		List<Comment> comments = new ArrayList();
+		collectComments(this, aType, comments, 2, SearchScope.IMMEDIATE_CHILDREN, null, null);
+		return comments;
 	}
 
 	/**
 	 * Recurse into descendants to find the first comment of the specified type.
 	 */
 	public Comment findFirst(short aType) throws NodeNotFound {
-		List<Comment> ees = new ArrayList();
-		collectComments(this, aType, ees, 3, SearchScope.ALL_CHILDREN, null, null);
+		List<Comment> comments = new ArrayList();
+		collectComments(this, aType, comments, 3, SearchScope.ALL_CHILDREN, null, null);
 		try {
-			return ees.get(0);
+			return comments.get(0);
 		} catch (Exception e) {
 			throw new NodeNotFound("Element.findFirst(short); no comment found of specified type; type: " + Comment.typeToString(aType));
 		}
@@ -361,9 +358,9 @@ public class Element extends Node {
 	 * Recurse into descendants to find and collect comments of the specified type.
 	 */
 	public List<Comment> findEach(short aType) {
-		List<Comment> ees = new ArrayList();
-		collectComments(this, aType, ees, 2, SearchScope.ALL_CHILDREN, null, null);
-		return ees;
+		List<Comment> comments = new ArrayList();
+		collectComments(this, aType, comments, 2, SearchScope.ALL_CHILDREN, null, null);
+		return comments;
 	}
 
 	// searchType: 1 = include nested matches, 2 = exclude nested matches, 3 = return first match; aType -1 matches any comment type
@@ -897,8 +894,7 @@ public class Element extends Node {
 		try {
 			// "" is returned for a missing attribute, a valueless one and an empty value alike;
 			// use hasAttribute to test presence.
-			String result = getAt(attributeName);
-			return result;
+			return getAt(attributeName);
 		} catch (NodeNotFound e) {
 			return "";
 		}
@@ -1071,7 +1067,7 @@ public class Element extends Node {
 
 		boolean isContentAttributeInHttpEquivMetadata = false;
 		boolean checkUrl = false;
-		String base = "0";
+		String delay = "0";
 		// With no tag names, the listed attributes of every element are resolved.
 		if (tagNames.length == 0)
 			process = true;
@@ -1087,16 +1083,16 @@ public class Element extends Node {
 		}
 		if (process) {
 			for (int j = 0; j < attNames.length; j++) {
-				String nam = attNames[j];
+				String attName = attNames[j];
 				// A missing attribute gives "" and is skipped below; attribute names match
 				// case-insensitively.
-				String urlCandidate = anchor.getAttx(nam);
-				String name = nam.toLowerCase();
+				String urlCandidate = anchor.getAttx(attName);
+				String key = attName.toLowerCase();
 
-				Attribute o = (anchor.attributes == null ? null : anchor.attributes.get(name));
+				Attribute attribute = (anchor.attributes == null ? null : anchor.attributes.get(key));
 				// The rewritten attribute keeps its quote type; 1 is used only when no Attribute
 				// object exists.
-				int quoteType = (o == null ? 1 : o.getQuoteType());
+				int quoteType = (attribute == null ? 1 : attribute.getQuoteType());
 
 				if (!urlCandidate.equals("")) {
 					int semicolon = urlCandidate.indexOf(';');
@@ -1105,12 +1101,12 @@ public class Element extends Node {
 						// For meta elements, no attribute is rewritten as a plain URL. Only a
 						// content value that passes the refresh check below is changed.
 						isContentAttributeInHttpEquivMetadata = true;
-						if (nam.equalsIgnoreCase("content")) {
+						if (attName.equalsIgnoreCase("content")) {
 							// The value needs a ";", an "=" and at least one character after the
 							// first "=".
 							if (semicolon != -1 && equalsSign != -1 && urlCandidate.length() > equalsSign + 1) { // e.g. http-equiv="refresh" content="0;url=http://www.site.example/"
 								checkUrl = true;
-								base = urlCandidate.substring(0, semicolon).trim();
+								delay = urlCandidate.substring(0, semicolon).trim();
 								// Example: content="5; URL='next.html'" gives the prefix "5" and
 								// the candidate "'next.html'". Its quotes are stripped next, and
 								// the value becomes "5;url=" plus the resolved URL.
@@ -1130,9 +1126,9 @@ public class Element extends Node {
 					try {
 						String url = UserAgent.toAbsoluteUrl(baseUrl, urlCandidate);
 						if (checkUrl) {
-							anchor.setAttribute(nam, base + ";url=" + url, quoteType);
+							anchor.setAttribute(attName, delay + ";url=" + url, quoteType);
 						} else if (!isContentAttributeInHttpEquivMetadata) {
-							anchor.setAttribute(nam, url, quoteType);
+							anchor.setAttribute(attName, url, quoteType);
 						}
 					} catch (Exception e) {
 					}
@@ -1194,8 +1190,7 @@ public class Element extends Node {
 	 * This method will throw an IOException on an error.
 	 */
 	public void saveAs(String aFileName) throws IOException {
-		Charset utf8Charset = Charset.forName("UTF-8");
-		Charset charset = utf8Charset;
+		Charset charset = Charset.forName("UTF-8");
 		String userFolder = System.getProperty("user.dir");
 		// The name is always appended to the working directory, e.g. "out/page.html" becomes
 		// "<user.dir>/out/page.html". The folder must already exist, or opening the stream throws.
@@ -1216,8 +1211,7 @@ public class Element extends Node {
 	 * This method will throw an IOException on an error.
 	 */
 	public void saveAsXML(String aFileName) throws IOException {
-		Charset utf8Charset = Charset.forName("UTF-8");
-		Charset charset = utf8Charset;
+		Charset charset = Charset.forName("UTF-8");
 		String userFolder = System.getProperty("user.dir");
 		FileOutputStream fos = new FileOutputStream(new File(userFolder + '/' + aFileName));
 		OutputStreamWriter osw = new OutputStreamWriter(fos, charset);
@@ -1234,15 +1228,12 @@ public class Element extends Node {
 	 * Get the text inside a text block of an Element.
 	 */
 	public String getText() {
-		Element anchor = this;
 		StringBuilder sb = new StringBuilder();
-		int j = 0;
-		List<Node> children = anchor.children;
 		for (int i = 0; i < children.size(); i++) {
 			Node current = children.get(i);
 			// Only direct text children count, so <p>a<b>b</b>c</p> gives "ac".
 			if (current.getType() == TEXT_TYPE) {
-				sb.append(((Text) current).toString());
+				sb.append(current.toString());
 			}
 		}
 
@@ -1290,7 +1281,7 @@ public class Element extends Node {
 				if (prefixJoinStr && joinStr != null) {
 					sb.append(joinStr);
 				}
-				sb.append(((Text) current).toString());
+				sb.append(current.toString());
 				prefixJoinStr = true;
 			} else if (isElement(current)) {
 				Element e = (Element) current;
@@ -1303,7 +1294,7 @@ public class Element extends Node {
 					if (prefixJoinStr && joinStr != null) {
 						sb.append(joinStr);
 					}
-					sb.append(((Comment) current).toString());
+					sb.append(current.toString());
 					prefixJoinStr = true;
 				}
 			}
@@ -1347,7 +1338,7 @@ public class Element extends Node {
 	 */
 	@Override
 	public String toString() {
-		StringBuilder stag = new StringBuilder();
+		StringBuilder attributeText = new StringBuilder();
 
 		if (attributes != null) {
 			Set<String> keys = attributes.keySet();// return name in same case as source and don't add an "=" sign if missing...
@@ -1356,9 +1347,9 @@ public class Element extends Node {
 				String name = it.next();
 				String origName = attributes.get(name).getName();
 				String value = attributes.get(name).getHtmlValue();
-				stag.append(" " + origName);
+				attributeText.append(" " + origName);
 				if (value != null) {
-					stag.append("=" + value);
+					attributeText.append("=" + value);
 				}
 			}
 		}
@@ -1369,7 +1360,7 @@ public class Element extends Node {
 			sb.append('/');
 		}
 		// Attribute names print as written; a valueless attribute prints without "=".
-		sb.append(this.getName() + stag + ">");
+		sb.append(this.getName() + attributeText + ">");
 
 		return sb.toString();
 	}
@@ -1379,7 +1370,7 @@ public class Element extends Node {
 	 */
 	@Override
 	public String toXMLString() {
-		StringBuilder stag = new StringBuilder();
+		StringBuilder attributeText = new StringBuilder();
 
 		if (attributes != null) {
 			Set<String> keys = attributes.keySet();// return name in same case as source and don't add an "=" sign if missing...
@@ -1388,9 +1379,9 @@ public class Element extends Node {
 				String name = it.next();
 				String origName = attributes.get(name).getName();
 				String value = attributes.get(name).getXmlValue();
-				stag.append(" " + origName);
+				attributeText.append(" " + origName);
 				if (value != null) {
-					stag.append("=" + value);
+					attributeText.append("=" + value);
 				}
 			}
 		}
@@ -1400,7 +1391,7 @@ public class Element extends Node {
 		if (tagType == 2) {
 			sb.append('/');
 		}
-		sb.append(this.getName() + stag);
+		sb.append(this.getName() + attributeText);
 
 		// Only the XML form writes "/>", e.g. "<br/>"; toString never does.
 		if (tagType == 3) {
@@ -1445,8 +1436,6 @@ public class Element extends Node {
 	 */
 	public void innerHTML(String newhtml){
 		Element newInner=UserAgent.parse(newhtml);
-		Element temp=newInner;
-		newInner=temp;
 		ArrayList<Node> children = newInner.children;
 		// The old children are detached before the parsed top-level nodes become children of this
 		// element.
@@ -1495,51 +1484,49 @@ public class Element extends Node {
 	 */
 	public void innerXML(String newXml){
 		Element newInner=UserAgent.parse(newXml,null,true,null);
-		Element temp=newInner;
-		newInner=temp;
 		ArrayList<Node> children = newInner.children;
 		removeChildren();
 		addChildren(0, children);
 	}
 
-	// display modes (tabbedLines): 1 = indented HTML lines, 2 = XML on one line, 3 = indented XML lines, 4 = HTML on one line
+	// displayMode: 1 = indented HTML lines, 2 = XML on one line, 3 = indented XML lines, 4 = HTML on one line
 	// outputTagType: 1 = omit end tags of self-closing and end tags, 2 = also omit form end tags, other = always write end tags
-	private static void appendHtml(Node current, Node anchor, StringBuilder sb, int indentLevel, int tabbedLines, int outputTagType) {
+	private static void appendHtml(Node current, Node anchor, StringBuilder sb, int indentLevel, int displayMode, int outputTagType) {
 
 		// Only the top call passes an anchor; recursive calls pass null, so only the outermost
 		// node is omitted for inner HTML or XML.
 		if (current != anchor) // do not append self (e.g. for innerHtml)
 			{
-			if (tabbedLines == 1 || tabbedLines == 3) {
+			if (displayMode == 1 || displayMode == 3) {
 				for (int i = 0; i < indentLevel; i++) {
 					sb.append("  ");
 				}
 			}
 
 			String out = null;
-			if (tabbedLines == 1 || tabbedLines == 4) {
+			if (displayMode == 1 || displayMode == 4) {
 				out = current.toString();
-			} else if (tabbedLines == 2 || tabbedLines == 3) {
+			} else if (displayMode == 2 || displayMode == 3) {
 				out = current.toXMLString();
 			} else {
-				IOUtil.report("Element.toStringBuilder(); unknown displayMode; displayMode: " +tabbedLines);
+				IOUtil.report("Element.toStringBuilder(); unknown displayMode; displayMode: " +displayMode);
 			}
 
 			sb.append(out);
-			if (tabbedLines == 1 || tabbedLines == 3) {
+			if (displayMode == 1 || displayMode == 3) {
 				sb.append("\n");
 			}
 		}
 
 		if (Node.isElement(current)) {
-			Element anchor2 = (Element) current;
-			List<Node> children = anchor2.children;
+			Element element = (Element) current;
+			List<Node> children = element.children;
 			// Children go one level deeper: outerXML(0) writes this tag unindented and its
 			// children indented by two spaces.
 			indentLevel++;
 			for (int i = 0; i < children.size(); i++) {
 				Node n = children.get(i);
-				appendHtml(n, null, sb, indentLevel, tabbedLines, outputTagType);
+				appendHtml(n, null, sb, indentLevel, displayMode, outputTagType);
 			}
 			indentLevel--;
 
@@ -1550,15 +1537,15 @@ public class Element extends Node {
 			} else if (outputTagType == 1) {
 				// Types 2 and 3 get no end tag, because a type 2 node already prints as "</name>"
 				// and a type 3 tag closes itself.
-				appendEndTag = anchor2.tagType != 3 && anchor2.tagType != 2;
+				appendEndTag = element.tagType != 3 && element.tagType != 2;
 			} else if (outputTagType == 2) {
-				appendEndTag = anchor2.tagType != 3 && anchor2.tagType != 2 && !anchor2.getName().equals("form");
+				appendEndTag = element.tagType != 3 && element.tagType != 2 && !element.getName().equals("form");
 			} else {
 				appendEndTag = true;
 			}
 
 			if (appendEndTag) {
-				if (tabbedLines == 1 || tabbedLines == 3) {
+				if (displayMode == 1 || displayMode == 3) {
 					for (int i = 0; i < indentLevel; i++) {
 						sb.append("  ");
 					}
@@ -1566,19 +1553,19 @@ public class Element extends Node {
 
 				// A bare type 2 element renders the end tag through the same toString/toXMLString
 				// path, without attributes.
-				Element et = new Element(anchor2.getName(), 2);
+				Element endTag = new Element(element.getName(), 2);
 
-				if (tabbedLines == 1) {
-					sb.append(et.toString() + '\n');
-				} else if (tabbedLines == 4) {
-					sb.append(et.toString());
-				} else if (tabbedLines == 2) {
-					sb.append(et.toXMLString());
-				} else if (tabbedLines == 3) {
-					sb.append(et.toXMLString() + '\n');
+				if (displayMode == 1) {
+					sb.append(endTag.toString() + '\n');
+				} else if (displayMode == 4) {
+					sb.append(endTag.toString());
+				} else if (displayMode == 2) {
+					sb.append(endTag.toXMLString());
+				} else if (displayMode == 3) {
+					sb.append(endTag.toXMLString() + '\n');
 				} else {
 					System.err.println("error Element.toStringBuilder(): unknown displayMode");
-					sb.append(et.toString());
+					sb.append(endTag.toString());
 				}
 			}
 		}

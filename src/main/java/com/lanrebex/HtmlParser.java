@@ -491,8 +491,7 @@ final class HtmlParser {
 					builder.endText();
 					builder.startEndTag();
 					builder.beginTagName();
-					char endTag = '/';
-					builder.appendChar(endTag);
+					builder.appendChar('/');
 					builder.endOfElementName();
 					builder.endTag(-1);
 					builder.beginText();
@@ -505,8 +504,7 @@ final class HtmlParser {
 					builder.endText();
 					builder.startStartTag();
 					builder.beginTagName();
-					char startTagSlash = '/';
-					builder.appendChar(startTagSlash); // Add the / (start tag).
+					builder.appendChar('/'); // Add the / (start tag).
 					builder.endOfElementName();
 				} else {
 					// From here an end tag name is read in the tag-name state shared with start

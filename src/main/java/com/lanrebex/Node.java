@@ -78,9 +78,7 @@ public abstract class Node {
             return (null);
         }
         else {
-            Node nextNode;
-            nextNode = (Node)(getParent().getCachedAllChildNodes().get(index+1));
-            return(nextNode);
+            return(getParent().getCachedAllChildNodes().get(index+1));
         }
     }
 
@@ -100,9 +98,7 @@ public abstract class Node {
             return (null);
         }
         else {
-            Node nextNode;
-            nextNode = (Node)(getParent().getCachedAllChildNodes().get(index+1));
-            return(nextNode);
+            return(getParent().getCachedAllChildNodes().get(index+1));
         }
     }
 
