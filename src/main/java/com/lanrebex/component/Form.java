@@ -146,7 +146,6 @@ public class Form{
 
 			for(int i=0; i<sz; i++){
 				Element currEl = el.get(i);
-				int insertIndex = -1;
 				insertComponents(currEl, componentList);	//'componentList' will get populated as a side-effect!
 			}
 	}
@@ -174,28 +173,28 @@ public class Form{
 			else type=type.toLowerCase();
 			// A missing type attribute is treated as text.
 			if(type==null || type.equals("text")){
-				ValueInput an = new ValueInput(currEl, (short) 1);
-				componentList.add(offset, an);
-				if(name!=null)	components.put(name, an);
+				ValueInput input = new ValueInput(currEl, (short) 1);
+				componentList.add(offset, input);
+				if(name!=null)	components.put(name, input);
 			}
 			else if(type.equals("hidden")){
-				ValueInput an = new ValueInput(currEl, (short) 2);
-				componentList.add(offset, an);
-				if(name!=null)	components.put(name, an);
+				ValueInput input = new ValueInput(currEl, (short) 2);
+				componentList.add(offset, input);
+				if(name!=null)	components.put(name, input);
 			}
 			else if(type.equals("radio")){
 				// All named radio buttons with the same lower-cased name share one RadioGroup kept
 				// in radioGroups.
 				if(name!=null){
-					RadioGroup sc = radioGroups.get(name);
-					if(sc==null){
-						sc = new RadioGroup();
-						radioGroups.put(name, sc);
+					RadioGroup group = radioGroups.get(name);
+					if(group==null){
+						group = new RadioGroup();
+						radioGroups.put(name, group);
 					}
-					RadioComponent rb = new RadioComponent(currEl,sc);
+					RadioComponent rb = new RadioComponent(currEl,group);
 					componentList.add(offset, rb);
 					components.put(name, rb);
-					sc.add(rb);
+					group.add(rb);
 				}else{
 					RadioComponent rb = new RadioComponent(currEl, null);	//a radiobutton with no name cannot be in a group
 					componentList.add(offset, rb);
@@ -234,9 +233,9 @@ public class Form{
 				if(name!=null)	components.put(name, f);
 			}
 			else if(type.equals("image")){
-				ButtonComponent r = new ButtonComponent(currEl);
-				componentList.add(offset, r);
-				if(name!=null)	components.put(name, r);
+				ButtonComponent button = new ButtonComponent(currEl);
+				componentList.add(offset, button);
+				if(name!=null)	components.put(name, button);
 			}
 			else if(type.equals("color")){
 				ValueInput input = new ValueInput(currEl,(short) 13);
@@ -459,11 +458,11 @@ public class Form{
 		else if(component.getKind()==3)		return setRadio(name,value);	//radio
 		else if(component.getKind()==4)		return this;	//button
 		else if(component.getKind()==5){	//checkbox
-			ValueInput u = (CheckboxInput)component;
+			CheckboxInput checkbox = (CheckboxInput)component;
 			// A null value unchecks the box. Otherwise the checkbox value must match ignoring
 			// case, or NotFound is thrown.
 			if(value==null)	return setCheckBox(name,false);//set it UNchecked
-			else if(u.value.equalsIgnoreCase(value))	 return setCheckBox(name,true);//set it checked (only if it has the correct value)
+			else if(checkbox.value.equalsIgnoreCase(value))	 return setCheckBox(name,true);//set it checked (only if it has the correct value)
 			else throw new NotFound("Form.set; name/value for checkbox not valid; name/value: "+name+"/"+value);//this is currently treated as an error
 		}
 		else if(component.getKind()==7)		return setPassword(name,value);	//password
@@ -493,8 +492,7 @@ public class Form{
 		try{
 			// The single-component case of findComponent ignores the kind, so this cast can fail.
 			// That ClassCastException is turned into NotFound, naming the expected kind.
-			FormComponent component = findComponent(name, type);
-			f = (ValueInput)component;
+			f = (ValueInput)findComponent(name, type);
 		}catch(ClassCastException e){
 			String s = null;
 			// This switch only builds the kind name for the message. Values outside 1 to 25 put
@@ -544,10 +542,9 @@ public class Form{
 	public Form setFile(String name, File file) throws NotFound{
 		FileInput f = null;
 		try{
-			FormComponent component = findComponent(name, 9);
 			// As in setField, a single same-named component of another kind fails the cast, and
 			// that becomes NotFound.
-			f = (FileInput)component;
+			f = (FileInput)findComponent(name, 9);
 		}catch(ClassCastException e){
 			throw new NotFound("Form.setFile; named component is not of type FileComponent; name: "+name);
 		}
@@ -802,8 +799,8 @@ public class Form{
  	@throws NotFound if the label is not adjacent to any checkbox or radiobutton.
 	@throws MultipleFound if the label is adjacent to more than one.
 	*/
-	public Form choose(short OPTION_CATEGORY, String labelRegex) throws NotFound, MultipleFound{
-		setChoice(OPTION_CATEGORY, labelRegex, true);//check the input
+	public Form choose(short orientation, String labelRegex) throws NotFound, MultipleFound{
+		setChoice(orientation, labelRegex, true);//check the input
 		return this;
 	}
 	
@@ -814,22 +811,22 @@ public class Form{
  	@throws NotFound if the label is not adjacent to any checkbox or radiobutton.
 	@throws MultipleFound if the label is adjacent to more than one.
 	*/
-	public Form unchoose(short OPTION_CATEGORY, String labelRegex) throws NotFound, MultipleFound{
-		setChoice(OPTION_CATEGORY, labelRegex, false);//uncheck the input
+	public Form unchoose(short orientation, String labelRegex) throws NotFound, MultipleFound{
+		setChoice(orientation, labelRegex, false);//uncheck the input
 		return this;
 	}
 	
-	private Form setChoice(short OPTION_CATEGORY, String labelRegex, boolean isChecked) throws NotFound, MultipleFound{
+	private Form setChoice(short orientation, String labelRegex, boolean isChecked) throws NotFound, MultipleFound{
 		String checkOrUncheck = isChecked?"choose" : "unchoose";
 		boolean match = false;
 		List<FormComponent> v = getComponentsOfType(5);//get all of the checkbox components
 		for(FormComponent component: v){
 			CheckboxInput t = (CheckboxInput)component;//safe cast
-			if(t.element.hasTextAdjacent(labelRegex, OPTION_CATEGORY)){
+			if(t.element.hasTextAdjacent(labelRegex, orientation)){
 				// As in fillout, the first matching checkbox or radio button stays changed when a
 				// later match throws MultipleFound.
 				if (!match){
-					((CheckboxInput)t).setChecked(isChecked);
+					t.setChecked(isChecked);
 					match=true;
 				}else	//throw an exception because there was more than one visual match
 					throw new MultipleFound("Form."+checkOrUncheck+"; label associated with more than one checkbox; label: "+labelRegex);
@@ -839,9 +836,9 @@ public class Form{
 		v = getComponentsOfType(3);//get all of the radio components
 		for(FormComponent component: v){
 			RadioComponent rb = (RadioComponent)component;//safe cast
-			if(rb.element.hasTextAdjacent(labelRegex, OPTION_CATEGORY)){
+			if(rb.element.hasTextAdjacent(labelRegex, orientation)){
 				if (!match){
-					((RadioComponent)rb).setChecked(isChecked);
+					rb.setChecked(isChecked);
 					match=true;
 				}else	//throw an exception because there was more than one visual match
 					throw new MultipleFound("Form."+checkOrUncheck+"; label associated with more than one checkbox or radiobutton; label: "+labelRegex);
@@ -962,7 +959,7 @@ public class Form{
 					if(!match){
 						component.addParams(getEnctype(),data); match=true;
 					}else	throw new MultipleFound("Form.getDataPairs(String, Pattern); more than one submit button matches regex; name/valuePattern: "+null+"/"+value);
-				}else{}
+				}
 			}else{
 				component.addParams(getEnctype(),data);
 				if(component.getKind()==9)	//collect the files as a side effect
@@ -1035,7 +1032,7 @@ public class Form{
 		// A radio button is permuted through its RadioGroup, so every radio button of the group
 		// yields the same target.
 		if(component.getKind() == 3){	               //a radiobutton is permuted through its RadioGroup
-			RadioComponent radio; return (radio = (RadioComponent)component).getGroup();
+			return ((RadioComponent)component).getGroup();
 		}else{
 			try{	return (PermutableComponent)component;	}
 			catch(ClassCastException e){	return null; }
@@ -1098,19 +1095,17 @@ public class Form{
 		// Keys come in the order the targets were first added, and that order fixes the order of
 		// the chain.
 		List<PermutableComponent> permutableComponents = new ArrayList<PermutableComponent>(permutationTargets.keySet());
-		List<PermutableNode> piList = new ArrayList<PermutableNode>();
+		List<PermutableNode> permutableNodes = new ArrayList<PermutableNode>();
 		for(PermutableComponent pc: permutableComponents){
-			Object[] o;
 			// Each PermutableNode receives the same list that is still being filled here.
-			piList.add(new PermutableNode(pc,o=permutationTargets.get(pc), piList, this));
+			permutableNodes.add(new PermutableNode(pc, permutationTargets.get(pc), permutableNodes, this));
 		}
 		PermutableNode head;
 		// With no targets the list stays empty, and no submit button is searched for, so neither
 		// exception is thrown.
-		if((head=piList.isEmpty()? null : piList.get(0))!=null){
+		if((head=permutableNodes.isEmpty()? null : permutableNodes.get(0))!=null){
 			// Only the head's collect is called directly.
-			if(value==null)	head.collectRequests(out, null);
-			else	head.collectRequests(out, value);
+			head.collectRequests(out, value);
 		}
 		return out;
 	}

@@ -17,18 +17,18 @@ abstract class FormComponent {
 	 */
 	public Element element;
 	String name;
-	private short comp;
+	private short kind;
 	
-	public FormComponent(Element element, short comp){
+	public FormComponent(Element element, short kind){
 		this.element = element;
-		this.comp = comp;
+		this.kind = kind;
 		
 		// name stays null when the element has no name attribute. Subclasses then add no
 		// parameter.
 		try{ name = element.getAt("name"); } catch(NodeNotFound nnf){}
 	}
 	
-	public final short getKind() { return comp; }
+	public final short getKind() { return kind; }
 
 	/*
 	 * this method adds all html form parameters for this component to the

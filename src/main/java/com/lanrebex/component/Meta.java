@@ -17,23 +17,23 @@ public class Meta {
 		// -1.
 		if (element.getAttx("http-equiv").equalsIgnoreCase("refresh")){
 			String value=element.getAttx("content");
-			int k=value.indexOf(';');
-			int k1=value.indexOf('=');
+			int semicolon=value.indexOf(';');
+			int equalsSign=value.indexOf('=');
 			// Needs a ';', an '=' and at least one char after the '='. For "5; url='/next'" the
 			// delay is 5 and the URL is /next.
-			if (k!=-1 && k1!=-1 && value.length()>k1+1 ){
+			if (semicolon!=-1 && equalsSign!=-1 && value.length()>equalsSign+1 ){
 				redirectFlag=true;
 				// The URL is everything after the first '=', whatever the key before it is called.
-				String s=value.substring(k1+1).trim();
-				boolean b1=(s.startsWith("'") && s.endsWith("'")),b2=(s.startsWith("\"") && s.endsWith("\""));
-				if (!(b1 || b2)){
-					redirectUrl=s;
+				String url=value.substring(equalsSign+1).trim();
+				boolean singleQuoted=(url.startsWith("'") && url.endsWith("'")),doubleQuoted=(url.startsWith("\"") && url.endsWith("\""));
+				if (!(singleQuoted || doubleQuoted)){
+					redirectUrl=url;
 				}else{
-					redirectUrl=s.substring(1,s.length()-1);
+					redirectUrl=url.substring(1,url.length()-1);
 				}
 				try{
 					// A non-numeric delay leaves -1, but the redirect stays flagged.
-					redirectDelay=Long.parseLong(value.substring(0,k).trim());
+					redirectDelay=Long.parseLong(value.substring(0,semicolon).trim());
 				}catch (Exception e){}
 			}
 		}

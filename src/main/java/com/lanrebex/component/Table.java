@@ -28,15 +28,15 @@ public class Table implements Iterable<Element>{
 			cells[i]=new ArrayList<Element>();
 		for (int i=0;i<len;i++){
 			Element tr=trs.get(i);
-			List<Element> cells1=tr.getEach("td|th").toList();
-			for (int j=0;j<cells1.size();j++){
-				Element td=cells1.get(j);
+			List<Element> rowCells=tr.getEach("td|th").toList();
+			for (int j=0;j<rowCells.size();j++){
+				Element td=rowCells.get(j);
 				int colSpan=1,rowSpan=1;
-				String tmp1=td.getAttx("colspan"),tmp2=td.getAttx("rowspan");
+				String colSpanText=td.getAttx("colspan"),rowSpanText=td.getAttx("rowspan");
 				// A non-numeric span stays 1. Zero or a negative span places the cell in one slot
 				// and spans nothing.
-				if (!tmp1.equals("")) try{colSpan=Integer.parseInt(tmp1);}catch (Exception e){}
-				if (!tmp2.equals("")) try{rowSpan=Integer.parseInt(tmp2);}catch (Exception e){}
+				if (!colSpanText.equals("")) try{colSpan=Integer.parseInt(colSpanText);}catch (Exception e){}
+				if (!rowSpanText.equals("")) try{rowSpan=Integer.parseInt(rowSpanText);}catch (Exception e){}
 				placeCell(i,td,colSpan,rowSpan);
 			}
 		}
@@ -74,10 +74,10 @@ public class Table implements Iterable<Element>{
 		}
 		int curX=x;
 		for (int i=1;i<=rowSpan-1;i++){
-			int rowIndex1=rowIndex+i;
+			int spannedRowIndex=rowIndex+i;
 			// Row spans reaching past the last tr are cut off.
-			if ( rowIndex1<cells.length ){
-				placeCell1(td,colSpan,curX,rowIndex1);
+			if ( spannedRowIndex<cells.length ){
+				placeSpannedCell(td,colSpan,curX,spannedRowIndex);
 			}
 		}
 	}
@@ -85,8 +85,8 @@ public class Table implements Iterable<Element>{
 	 * Example: a cell at column 2 with rowspan 2 meets an empty next row. That row becomes [null,
 	 * null, td], and its own cells later fill slots 0 and 1.
 	 */
-	private void placeCell1(Element td, int colSpan, int curX, int rowIndex1) {
-		List<Element> list=cells[rowIndex1];
+	private void placeSpannedCell(Element td, int colSpan, int curX, int spannedRowIndex) {
+		List<Element> list=cells[spannedRowIndex];
 		// pad with empty slots up to the spanned column
 		for (int j=list.size();j<curX;j++)
 			list.add(null);

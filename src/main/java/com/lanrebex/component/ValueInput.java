@@ -20,14 +20,13 @@ class ValueInput extends FormComponent implements PermutableComponent {
 
 	@Override
 	void addParams(short requestType, MultiMap<String, String> params) {
-		String valStr;
 		// Fields without a name are never submitted.
 		if (name != null && !name.equals("")){
 			// multipart submissions send the raw value, others send it URL-encoded
 			if (requestType==10)
 				params.put(name, value);
 			else
-				params.put(name, (valStr=value)==null?null:URLEncoder.encode(valStr));
+				params.put(name, value==null?null:URLEncoder.encode(value));
 		}
 	}
 	@Override
