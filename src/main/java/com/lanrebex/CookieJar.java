@@ -42,13 +42,11 @@ public class CookieJar {
             for (int i = 0; i < l.size(); i++) {
                 Cookie current = l.get(i);
                 if (current.getName().equals(cookie.getName()) && current.getPath().equals(cookie.getPath())) {
-                    UserAgentSettings us = userAgent.settings;
                     l.remove(i); // removing previous name-value cookie
                 }
             }
         }
         cookies.put(domain, cookie);
-        UserAgentSettings us = userAgent.settings;
     }
 
     public boolean removeCookie(Cookie cookie) {
@@ -83,8 +81,6 @@ public class CookieJar {
         MultiMap<String, Cookie> loaded = (MultiMap<String, Cookie>)IOUtil.readObj(file);
         empty();
         cookies = loaded;
-        if (cookies.size() > 0){ UserAgentSettings us = userAgent.settings;}
-        else { UserAgentSettings us = userAgent.settings;}
     }
 
     public void saveCookies(File file) throws IOException {

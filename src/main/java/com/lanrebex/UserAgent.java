@@ -243,19 +243,18 @@ public class UserAgent{
 	}
 	
 	public UserAgent addBasicAuthenticator(String realm, String protectedDir, String userName, String password) {
-		ProtectedDir unique = new ProtectedDir(realm, protectedDir);
-	    basicAuthenticators.put(unique, new BasicCredentials(userName, password, unique));
+		ProtectedDir key = new ProtectedDir(realm, protectedDir);
+	    basicAuthenticators.put(key, new BasicCredentials(userName, password, key));
 	    return this;
 	}
 	
 	public int removeBasicAuthenticators(String realm) {
 		int removedAuthenticators = 0;
-		ProtectedDir unique;
-		String realm2;
+		ProtectedDir key;
 		for (Iterator<ProtectedDir> iterator = this.basicAuthenticators.keySet().iterator(); 
 		iterator.hasNext();) {
-			unique = iterator.next();
-			if ((realm2=unique.getName()).equals(realm)) {
+			key = iterator.next();
+			if (key.getName().equals(realm)) {
 				iterator.remove();
 				removedAuthenticators++;
 			}
@@ -265,17 +264,16 @@ public class UserAgent{
 	
 
 	private String getBasicAuthenticationHeader(String url) {
-	    String header;
-	    ProtectedDir unique;
+	    ProtectedDir key;
 		String pDir;
 		
 	    for (Iterator<ProtectedDir> iterator = this.basicAuthenticators.keySet().iterator(); 
 	    iterator.hasNext();) {
-	        unique = iterator.next();
-			pDir = unique.getProtectedDir();
+	        key = iterator.next();
+			pDir = key.getProtectedDir();
 	        if (pDir != null) {
 	            try {
-	                pDir = toAbsoluteUrl(url, (String) pDir);
+	                pDir = toAbsoluteUrl(url, pDir);
 	            }
 	            catch (Exception e) {
 	                if (settings.showWarnings) {
@@ -283,8 +281,7 @@ public class UserAgent{
 	                }
 	            }
 	            if (url.toLowerCase().startsWith(pDir.toLowerCase())) {
-	            	header="Basic " + basicAuthenticators.get(unique).getCredentials();
-	                return header;
+	                return "Basic " + basicAuthenticators.get(key).getCredentials();
 	            }
 	        }
 	    }
@@ -672,7 +669,7 @@ public class UserAgent{
 		    }
 			
 			String contentType;
-			if ((contentType = (String) headers.getFirst("content-type")) == null) {
+			if ((contentType = headers.getFirst("content-type")) == null) {
 				// a body without a content type is taken as it comes
 				inputStream = connection.getInputStream();
 				parser.parseReaderToFile(new BufferedReader(new InputStreamReader(inputStream, Charset.forName(settings.charset))), file);
@@ -689,7 +686,7 @@ public class UserAgent{
 				|| contentTypeParts[0].endsWith("+html")
 				|| file != null) {
 					String contentEncoding;
-					if ((contentEncoding = (String) headers.getFirst("content-encoding")) == null) {
+					if ((contentEncoding = headers.getFirst("content-encoding")) == null) {
 						inputStream = connection.getInputStream();
 						Charset charset = Charset.forName(settings.charset);
 						reader = new InputStreamReader(inputStream, charset);
@@ -748,7 +745,7 @@ public class UserAgent{
 						this.response = response;
 						throw new ResponseException(userAgentMethod + "; response is of unsupported content type (" + originalContentType + ")", response, urlStr);
 					}
-					List urls = (List) headers.getIgnoreCase("location");
+					List urls = headers.getIgnoreCase("location");
 					if (urls.size() > 0) {
 						inputStream = connection.getInputStream();
 						IOUtil.toString(inputStream);
@@ -828,7 +825,7 @@ public class UserAgent{
 					}
 				}
 				if (settings.autoSaveAsXML) {
-					String content = ((Document) doc).innerHTML();
+					String content = doc.innerHTML();
 					try {
 						IOUtil.write(new File(settings.outputPath + "/index.xml"), content);
 					}
@@ -945,7 +942,7 @@ public class UserAgent{
 	private boolean sendAuthorization(MultiMap<String,String> headers,
 	String requestUrl, String postBody, short requestType, File file, int maxRedirects) throws ResponseException {
 		List authenticationHeaders;
-		if ((authenticationHeaders = (List) headers.getIgnoreCase("www-authenticate")).size() > 0) {
+		if ((authenticationHeaders = headers.getIgnoreCase("www-authenticate")).size() > 0) {
 			String authenticateHeader;
 			String authenticateHeaderLC;
  			if (authenticationHeaders.size() > 1) {
@@ -972,7 +969,7 @@ public class UserAgent{
 				else {
 					String realm = authenticateHeader.substring(firstQuoteIndex+1, secondQuoteIndex);
 					BasicCredentials credentials;
-					if ((credentials = (BasicCredentials) basicAuthenticators.get(new ProtectedDir(realm, requestUrl))) != null) {
+					if ((credentials = basicAuthenticators.get(new ProtectedDir(realm, requestUrl))) != null) {
 						if (credentials.getProtectedDir().getProtectedDir() != null) {// this authenticator has already been tried
 							if (settings.showWarnings) {
 								System.out.println("WARNING UserAgent.sendAuthorization; authenticator's realm:\n" + credentials.getProtectedDir().getProtectedDir() + "\nand requestUrl:\n" + requestUrl + "\nuser not authorized by authenticator, not resending.");
@@ -1066,7 +1063,7 @@ public class UserAgent{
 
 	private boolean followHttpRedirect(MultiMap<String,String> headers, String baseUrl, File file, int maxRedirects) throws ResponseException {
 		List list;
-		if ((list = (List)headers.getIgnoreCase("location")).size() > 0) { // redirect
+		if ((list = headers.getIgnoreCase("location")).size() > 0) { // redirect
 			if (list.size() > 1 && settings.showWarnings) {
 				System.out.println("WARNING UserAgent.followHttpRedirect; multiple location headers; baseUrl: " + baseUrl);
 			}
@@ -1214,7 +1211,7 @@ public class UserAgent{
 			}
 			
 			String contentType;
-			if ((contentType = (String) headers.getFirst("content-type")) != null && !contentType.startsWith("text/html") && !contentType.startsWith("text/xml")) {
+			if ((contentType = headers.getFirst("content-type")) != null && !contentType.startsWith("text/html") && !contentType.startsWith("text/xml")) {
 				inputStream = connection.getInputStream();
 				IOUtil.toString(inputStream);
 				this.response = response;
@@ -1225,7 +1222,7 @@ public class UserAgent{
 			BufferedReader bufferedReader;
 			String contentEncoding;
 			
-			if ((contentEncoding = (String) headers.getFirst("content-encoding")) == null) {
+			if ((contentEncoding = headers.getFirst("content-encoding")) == null) {
 				inputStream = connection.getInputStream();
 				Charset charset = Charset.forName(settings.charset);
 				reader = new InputStreamReader(inputStream, charset);
@@ -1425,7 +1422,7 @@ public class UserAgent{
 
 
     private void addCookies(String baseUrlStr, MultiMap<String,String> headers) {
-	    List cookieStrs = (List) headers.getIgnoreCase("Set-Cookie");
+	    List cookieStrs = headers.getIgnoreCase("Set-Cookie");
 		String cookieStr;
 	    for (int i = 0; i < cookieStrs.size(); i++) {
 			cookieStr = (String) cookieStrs.get(i);
@@ -1449,7 +1446,6 @@ public class UserAgent{
 	    cookies = cookieJar.getCookies();
 		String domain;
         URL baseUrl;
-        boolean match;
 		boolean firstCookie = true;
         try {
     		baseUrl = new URL(baseUrlStr);
@@ -1462,14 +1458,13 @@ public class UserAgent{
 	        domain = cookie.getDomain();
     		domain = domain.toLowerCase();
     		// the host is the domain itself or one of its subdomains, never merely a name ending in it
-    		if (match = ("." + baseUrl.getHost().toLowerCase()).endsWith(domain.startsWith(".") ? domain : "." + domain)) {
+    		if (("." + baseUrl.getHost().toLowerCase()).endsWith(domain.startsWith(".") ? domain : "." + domain)) {
     			String acceptablePath = cookie.getPath();
-    			URL requestUrl = baseUrl;
-    			String path = requestUrl.getPath();
+    			String path = baseUrl.getPath();
     			if (path.equals("")) {
     				path = "/";
     			}
-    			if ((match = path.toLowerCase().startsWith(acceptablePath.toLowerCase())) && (!cookie.isExpired())) {
+    			if (path.toLowerCase().startsWith(acceptablePath.toLowerCase()) && (!cookie.isExpired())) {
 					if (!firstCookie) {
 						cookieBuffer.append("; ");
 					}
@@ -1564,7 +1559,7 @@ public class UserAgent{
 			}
 			
 			String contentType;
-			if ((contentType = (String) headers.getFirst("content-type")) != null && !contentType.startsWith("text/html") 
+			if ((contentType = headers.getFirst("content-type")) != null && !contentType.startsWith("text/html") 
 			&& !contentType.startsWith("text/xml")) {
 				if (!contentType.startsWith("text/plain")) {
 					inputStream = connection.getInputStream();
@@ -1574,7 +1569,7 @@ public class UserAgent{
 				}
 				else {
 					List list;
-					if ((list = (List)headers.getIgnoreCase("location")).size() > 0) {
+					if ((list = headers.getIgnoreCase("location")).size() > 0) {
 						inputStream = connection.getInputStream();
 						IOUtil.toString(inputStream);
 						this.response = response;
@@ -1591,7 +1586,7 @@ public class UserAgent{
 				BufferedReader bufferedReader;
 				String contentEncoding;
 				
-				if ((contentEncoding = (String) headers.getFirst("content-encoding")) == null) {
+				if ((contentEncoding = headers.getFirst("content-encoding")) == null) {
 					inputStream = connection.getInputStream();
 					Charset charset = Charset.forName(settings.charset);
 	                reader = new InputStreamReader(inputStream, charset);
@@ -1706,8 +1701,8 @@ public class UserAgent{
 		HttpURLConnection connection = null;
 		InputStream inputStream = null;
 		
-		String parameters = (String)nameValuePairs.toString("=", "&", false, "");
-		String parameterFiles = (String)nameFilePairs.toString("=", "&", false, "");
+		String parameters = nameValuePairs.toString("=", "&", false, "");
+		String parameterFiles = nameFilePairs.toString("=", "&", false, "");
 		
 		if (!settings.enableDefaultDTD) {
             clearFilter(null);
@@ -1789,7 +1784,7 @@ public class UserAgent{
 			}
 
 			String contentType;
-			if ((contentType = (String) headers.getFirst("content-type")) != null && !contentType.startsWith("text/html") 
+			if ((contentType = headers.getFirst("content-type")) != null && !contentType.startsWith("text/html") 
 			&& !contentType.startsWith("text/xml")) {
 				if (!contentType.startsWith("text/plain")) {
 					inputStream = connection.getInputStream();
@@ -1799,7 +1794,7 @@ public class UserAgent{
 				}
 				else { 
 					List list;
-					if ((list = (List)headers.getIgnoreCase("location")).size() > 0) {
+					if ((list = headers.getIgnoreCase("location")).size() > 0) {
 						inputStream = connection.getInputStream();
 						IOUtil.toString(inputStream);
 						this.response = response;
@@ -1816,7 +1811,7 @@ public class UserAgent{
 				BufferedReader bufferedReader;
 				String contentEncoding;
 				
-				if ((contentEncoding = (String) headers.getFirst("content-encoding")) == null) {
+				if ((contentEncoding = headers.getFirst("content-encoding")) == null) {
 					inputStream = connection.getInputStream();
 					Charset charset = Charset.forName(settings.charset);
 					reader = new InputStreamReader(inputStream, charset);

@@ -166,10 +166,10 @@ public class IOUtil {
 	public static long copy(InputStream inputStream, OutputStream outputStream) {
 		try {
 			long bytes = 0L;
-			byte[] bites = new byte[8*1024];
+			byte[] buffer = new byte[8*1024];
 			int read;
-			while(-1 != (read = inputStream.read(bites))){
-				outputStream.write(bites, 0, read);
+			while(-1 != (read = inputStream.read(buffer))){
+				outputStream.write(buffer, 0, read);
 				bytes += read;
 			}
 			
@@ -189,10 +189,10 @@ public class IOUtil {
 	    	   final Reader in = new InputStreamReader(is, "UTF-8");
 	    	   try {
 	    		   for (;;) {
-	    			   int rsz = in.read(buffer, 0, buffer.length);
-	    			   if (rsz < 0)
+	    			   int read = in.read(buffer, 0, buffer.length);
+	    			   if (read < 0)
 	    				   break;
-	    			   out.append(buffer, 0, rsz);
+	    			   out.append(buffer, 0, read);
 	    		   }
 	    	   }
 	    	   finally {
