@@ -9,9 +9,9 @@ final class ButtonComponent extends Component {
 	 * they simply submit the form.
 	 */
 	
-	public ButtonComponent(Element element, short s) {
+	public ButtonComponent(Element element, short type) {
 		// The name is still read by the base constructor, but a button never puts it in params.
-		super(element, s);
+		super(element, type);
 	}
 
 	@Override

@@ -19,8 +19,8 @@ final class CheckboxComponent extends TextComponent implements PermutableCompone
 		}
 	}
 	
-	public final void setChecked(boolean b) {
-		checked = b;
+	public final void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	@Override

@@ -52,16 +52,15 @@ public class Form{
 	 * @param document
 	 */
 	public Form(Element element, List<Element> inputs, Document document){
-		element = Form.this.element=element;
-		document = Form.this.document = document;
+		this.element=element;
+		this.document = document;
 		// The document must be non-null here. Its user agent's settings decide whether warnings
 		// about skipped elements are printed.
 		settings = document.getUserAgent().settings;
-		// 1 = POST, 2 = GET
-		method = (Form.this.element.getAttx("method").trim().toLowerCase().equals("post") ? (short)1 : (short)2);
+		method = (this.element.getAttx("method").trim().toLowerCase().equals("post") ? HttpRequest.POST_REQUEST : HttpRequest.GET_REQUEST);
 		// When the form has no action attribute, the URL the document was requested from is used
 		// instead, or null if there is none.
-		try{action = Form.this.element.getAt("action");}
+		try{action = this.element.getAt("action");}
 		catch(NodeNotFound nnf){
 			if(document==null  ||  document.getRequestUrl()==null)action=null;
 			else{action=document.getRequestUrl();}
@@ -83,10 +82,9 @@ public class Form{
 			}
 	}
 	private void insertElement(Element element, int index){
-		Form form=this;
 		// The incoming index is ignored. Each element is appended at the current size, so
 		// component order follows the input list.
-		index=form.components.size();
+		index=components.size();
 
 		String elementName = element.getName().toLowerCase();
 		String name = element.getAttx("name");
@@ -105,121 +103,121 @@ public class Form{
 			// its type code, matching the names listed in setFieldValue.
 			if(type==null || type.equals("text")){
 				TextComponent c = new TextComponent(element, (short)1);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("hidden")){
 				TextComponent c = new TextComponent(element, (short)2);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("radio")){
 				// Radios sharing a name share one RadioGroup. An unnamed radio gets no group and
 				// is not registered by name.
 				if(name != null){
-					RadioGroup c = form.radioGroups.get(name);
-					if(c==null){c = new RadioGroup(); form.radioGroups.put(name, c);}
+					RadioGroup c = radioGroups.get(name);
+					if(c==null){c = new RadioGroup(); radioGroups.put(name, c);}
 					RadioComponent cc = new RadioComponent(element, c);
-					form.components.add(index, cc);
-					form.componentsByName.put(name, cc);
+					components.add(index, cc);
+					componentsByName.put(name, cc);
 					c.add(cc);
 				}else{
 					RadioComponent cc = new RadioComponent(element, null);
-					form.components.add(index, cc);
+					components.add(index, cc);
 				}
 			}else if(type.equals("button")){
 				ButtonComponent c = new ButtonComponent(element, (short)4);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("checkbox")){
 				CheckboxComponent c = new CheckboxComponent(element);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("submit")){
 				TextComponent c = new TextComponent(element, (short)6);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("password")){
 				TextComponent c = new TextComponent(element, (short)7);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("reset")){
 				ButtonComponent c = new ButtonComponent(element, (short)8);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);		
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);		
 			}else if(type.equals("file")){
 				FileComponent c = new FileComponent(element);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("image")){
 				ImageComponent c = new ImageComponent(element);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("color")){
 				TextComponent c = new TextComponent(element, (short)13);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("date")){
 				TextComponent c = new TextComponent(element, (short)14);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("datetime")){
 				TextComponent c = new TextComponent(element, (short)15);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("datetime-local")){
 				TextComponent c = new TextComponent(element, (short)16);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("email")){
 				TextComponent c = new TextComponent(element, (short)17);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("month")){
 				TextComponent c = new TextComponent(element, (short)18);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("number")){
 				TextComponent c = new TextComponent(element, (short)19);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("range")){
 				TextComponent c = new TextComponent(element, (short)20);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("search")){
 				TextComponent c = new TextComponent(element, (short)21);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("tel")){
 				TextComponent c = new TextComponent(element, (short)22);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("time")){
 				TextComponent c = new TextComponent(element, (short)23);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("url")){
 				TextComponent c = new TextComponent(element, (short)24);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else if(type.equals("week")){
 				TextComponent c = new TextComponent(element, (short)25);
-				form.components.add(index, c);
-				if(name != null)form.componentsByName.put(name, c);
+				components.add(index, c);
+				if(name != null)componentsByName.put(name, c);
 			}else{
 				// An unrecognised input type is dropped entirely: it is never added to the
 				// component list, so it is never submitted.
-				if(form.settings.showWarnings)System.out.println("Form.insertInput; invalid input type; element: "+element);
+				if(settings.showWarnings)System.out.println("Form.insertInput; invalid input type; element: "+element);
 			}
 		}else if(elementName.equals("select")){
 			SelectComponent cc= new SelectComponent(element);
-			form.components.add(index, cc);
-			if(name != null)form.componentsByName.put(name, cc);
+			components.add(index, cc);
+			if(name != null)componentsByName.put(name, cc);
 		}else if(elementName.equals("textarea")){
 			TextAreaComponent c = new TextAreaComponent(element);
-			form.components.add(index, c);
-			if(name != null)form.componentsByName.put(name, c);
+			components.add(index, c);
+			if(name != null)componentsByName.put(name, c);
 		}else{
-			if(form.settings.showWarnings)System.out.println("Form.insertInput; invalid form element; element: "+element);
+			if(settings.showWarnings)System.out.println("Form.insertInput; invalid form element; element: "+element);
 		}
 	}
 
@@ -303,7 +301,7 @@ public class Form{
 		if(c.getType()==1)return setTextField(name, value);		
 		else if(c.getType()==2)return setHidden(name, value);
 		else if(c.getType()==3)return setRadio(name, value);
-		else if(c.getType()==4)return Form.this;//button.. do nothing
+		else if(c.getType()==4)return this;//button.. do nothing
 		else if(c.getType()==5){
 			CheckboxComponent cc = (CheckboxComponent)c;
 				// A null value unchecks the checkbox. Any other value must equal the checkbox's
@@ -313,12 +311,12 @@ public class Form{
 			else throw new NotFound("Form.set; name/value for checkbox not valid; name/value: "+name+"/"+value);
 		}
 		else if(c.getType()==7)return setPassword(name, value);
-		else if(c.getType()==8)return Form.this;
-		else if(c.getType()==9)return Form.this;
-		else if(c.getType()==10)return Form.this;
+		else if(c.getType()==8)return this;
+		else if(c.getType()==9)return this;
+		else if(c.getType()==10)return this;
 		else if(c.getType()==11)return setTextArea(name, value);
 		else if(c.getType()==12)return setSelect(name, value);
-		else return Form.this;
+		else return this;
 		
 	}
 	private void setFieldValue(String name, String value, short targetType) throws NotFound{
@@ -371,7 +369,7 @@ public class Form{
 	 */
 	public Form setTextField(String name, String value) throws NotFound{	//throws NotFound
 		setFieldValue(name, value, (short)1);	//throws NotFound
-		return Form.this;
+		return this;
 	}
 	/**
 	 * Assigns a value to the Password component matching name.
@@ -379,7 +377,7 @@ public class Form{
 	 */
 	public Form setPassword(String name, String value) throws NotFound{
 		setFieldValue(name, value, (short)7);
-		return Form.this;
+		return this;
 	}
 	/**
 	 * Assigns a value to the Hidden component matching name.
@@ -387,20 +385,20 @@ public class Form{
 	 */
 	public Form setHidden(String name, String value) throws NotFound{
 		setFieldValue(name, value, (short)2);
-		return Form.this;
+		return this;
 	}
 	/**
 	 * Sets state of a checkbox to true or false. 
 	 * @param name
-	 * @param b
+	 * @param checked
 	 * @throws NotFound 
 	 */
-	public Form setCheckBox(String name, boolean b) throws NotFound{
+	public Form setCheckBox(String name, boolean checked) throws NotFound{
 		CheckboxComponent cc = (CheckboxComponent)getFirstNamedComponent(name, 5);
 		if(cc==null)throw new NotFound("Form.setCheckBox; no CheckBoxComponent matches specified name; name: "+name);
 		else{
-			cc.setChecked(b);
-			return Form.this;
+			cc.setChecked(checked);
+			return this;
 		}
 	}
 	/**
@@ -416,7 +414,7 @@ public class Form{
 			// The radio's value must equal the given value exactly, case included. Only the first
 			// equal radio is checked.
 			if(cc.value.equals(value)){cc.setChecked(true); 
-			return Form.this;
+			return this;
 			}
 		}
 		throw new NotFound("Form.setRadio; no matching RadioButtonComponent found; name/value: "+name+"/"+value);
@@ -433,7 +431,7 @@ public class Form{
 		if(n<components.size()){
 			RadioComponent cc = (RadioComponent)components.get(n);
 			cc.setChecked(true);
-				return Form.this;
+				return this;
 		}
 		throw new NotFound("Form.setRadio; no matching RadioButtonComponent found; name/index: "+name+"/"+n);
 	}
@@ -448,7 +446,7 @@ public class Form{
 		if(c == null)throw new NotFound("Form.setTextarea; no TextAreaComponent found with specified name; name: "+name);
 		else{
 			c.setText(text);
-			return Form.this;
+			return this;
 		}
 	}
 	/**
@@ -463,7 +461,7 @@ public class Form{
 				// Option values are compared exactly, case included, and the first equal option is
 				// selected.
 				if(occ.value.equals(value)){occ.setSelected(true);
-					return Form.this;
+					return this;
 			}
 		}
 		throw new NotFound("Form.setSelect; no OptionComponent matches value; value: "+value);
@@ -479,7 +477,7 @@ public class Form{
 			// n is a zero-based index into the menu's options and must not be negative.
 			if(menu == null || n>=menu.options.length)throw new NotFound("Form.setSelect; SelectComponent or OptionComponent not found; name/n: "+name+"/"+n);
 			else{menu.options[n].setSelected(true);
-			return Form.this;
+			return this;
 		} 
 		
 	}
@@ -495,8 +493,8 @@ public class Form{
 	 */
 	@SuppressWarnings("unused")
 	public Form select(String label, String optionRegEx)throws NotFound, MultipleFound{	 
-		boolean b=false;
-		SelectComponent mc=null;
+		boolean match=false;
+		SelectComponent matchedMenu=null;
 		// The (?i) prefix makes matching case-insensitive, and matches() needs the whole trimmed
 		// option text to match. For example, "blue.*" matches "Blue sky", but "sky" alone does
 		// not.
@@ -504,7 +502,7 @@ public class Form{
 		List<Component> menus = getComponentsOfType(12);
 		for(Component c : menus){
 			SelectComponent menu = (SelectComponent)c;
-			boolean hasLabel = menu.element.hasTextAdjacent(label, (short)-1);	
+			boolean hasLabel = menu.element.hasTextAdjacent(label, Label.LEFT);	
 			if(hasLabel){		
 				for(OptionComponent oc : menu.options){
 					String text = oc.element.innerText().trim();
@@ -513,10 +511,10 @@ public class Form{
 						// leaves that option selected. A further match in the same menu is
 						// tolerated only if that menu is multiple, and even then it is not
 						// selected.
-						if(b==false){oc.setSelected(true); mc=menu; b=true;}
+						if(match==false){oc.setSelected(true); matchedMenu=menu; match=true;}
 						else if(!menu.multiple){
 							throw new MultipleFound("Form.select; label/option has more than one match; label/optionRegex: "+label+"/"+optionRegEx);
-						}else if(menu!=mc){
+						}else if(menu!=matchedMenu){
 							throw new MultipleFound("Form.select; label/option has more than one match in different menus; label/optionRegex: "+label+"/"+optionRegEx);
 						}
 						
@@ -524,8 +522,8 @@ public class Form{
 				}
 			}
 		}
-		if(b==false)throw new NotFound("Form.select; label/option not found; label/optionRegex: "+label+"/"+optionRegEx);
-		else return Form.this;
+		if(match==false)throw new NotFound("Form.select; label/option not found; label/optionRegex: "+label+"/"+optionRegEx);
+		else return this;
 	}
 	/**
 	 * Assigns a value to the TextField, password field or textarea adjacent to text matching label.
@@ -536,85 +534,85 @@ public class Form{
 	 */
 	@SuppressWarnings("unused")
 	public Form fillout(String label, String value) throws NotFound, MultipleFound{
-		boolean b=false;
+		boolean match=false;
 		List<Component> list = getComponentsOfType(1);
 		for(Component c : list){
-			boolean hasLabel = ((TextComponent)c).element.hasTextAdjacent(label, (short)-1);				
+			boolean hasLabel = ((TextComponent)c).element.hasTextAdjacent(label, Label.LEFT);				
 			if(hasLabel){
 				// A single labelled field is allowed across text fields, password fields and
 				// textareas together. A second match throws, but the first field has already been
 				// assigned. Only plain text fields (code 1) are searched here, not hidden fields
 				// or other text-like types.
-				if(b==false){((TextComponent)c).value=value; b=true;}
+				if(match==false){((TextComponent)c).value=value; match=true;}
 				else throw new MultipleFound("Form.fillout; label associated with more than one textfield; label: "+label);
 			}
 		}
 		list = getComponentsOfType(7);
 		for(Component c : list){
-			boolean hasLabel = ((TextComponent)c).element.hasTextAdjacent(label, (short)-1);
+			boolean hasLabel = ((TextComponent)c).element.hasTextAdjacent(label, Label.LEFT);
 			if(hasLabel){
-				if(b==false){((TextComponent)c).value=value; b=true;}
+				if(match==false){((TextComponent)c).value=value; match=true;}
 				else throw new MultipleFound("Form.fillout; label associated with more than one textfield and/or password field; label: "+label);
 			}
 		}
 		list = getComponentsOfType(11);
 		for(Component c : list){
-			boolean hasLabel = ((TextAreaComponent)c).element.hasTextAdjacent(label, (short)-1);
+			boolean hasLabel = ((TextAreaComponent)c).element.hasTextAdjacent(label, Label.LEFT);
 				if(hasLabel){
-				if(b==false){((TextAreaComponent)c).setText(value); b=true;}
+				if(match==false){((TextAreaComponent)c).setText(value); match=true;}
 				else throw new MultipleFound("Form.fillout; label associated with more than one textfield and/or password field and/or textarea field; label: "+label);
 			}
 		}
-		if(b==false)throw new NotFound("Form.fillout; label not associated with textfield, password field or textarea field; label: "+label);
-		else return Form.this;
+		if(match==false)throw new NotFound("Form.fillout; label not associated with textfield, password field or textarea field; label: "+label);
+		else return this;
 	}
 	/**
 	* Checks the checkbox or radiobutton adjacent to text matching text.
-	* @param adjacentNode
+	* @param orientation
 	* @param text
 	* @return
 	* @throws NotFound
 	* @throws MultipleFound
 	 */
-	public Form choose(short adjacentNode, String text)throws NotFound, MultipleFound{
-		return setChoice(adjacentNode, text, true);
+	public Form choose(short orientation, String text)throws NotFound, MultipleFound{
+		return setChoice(orientation, text, true);
 	}
 	/**
 	* Unchecks the checkbox or radiobutton adjacent to text matching text.
-	* @param adjacentNode
+	* @param orientation
 	* @param text
 	* @return
 	* @throws NotFound
 	* @throws MultipleFound
 	 */
-	public Form unchoose(short adjacentNode, String text)throws NotFound, MultipleFound{
-		return setChoice(adjacentNode, text, false);
+	public Form unchoose(short orientation, String text)throws NotFound, MultipleFound{
+		return setChoice(orientation, text, false);
 	}
 	@SuppressWarnings("unused")
-	private Form setChoice(short adjacentNode, String text, boolean setChecked) throws NotFound, MultipleFound{
+	private Form setChoice(short orientation, String text, boolean setChecked) throws NotFound, MultipleFound{
 		String action = (setChecked ? "choose" : "unchoose");
-		boolean b=false;
+		boolean match=false;
 		List<Component> list = getComponentsOfType(5);
 		for(Component c : list){
-			boolean hasLabel = ((CheckboxComponent)c).element.hasTextAdjacent(text, adjacentNode);				
+			boolean hasLabel = ((CheckboxComponent)c).element.hasTextAdjacent(text, orientation);				
 			if(hasLabel){
 				// Checkboxes are searched first, then radios, under the same rule: one labelled
 				// control in total. Any second match throws after the first has already been
 				// changed.
-				if(b==false){((CheckboxComponent)c).setChecked(setChecked); b=true;}
+				if(match==false){((CheckboxComponent)c).setChecked(setChecked); match=true;}
 				else throw new MultipleFound("Form."+action+"; label associated with more than one checkbox; label: "+text);
 			}
 		}
 		list = getComponentsOfType(3);
 		for(Component c : list){
-			boolean hasLabel = ((RadioComponent)c).element.hasTextAdjacent(text, adjacentNode);
+			boolean hasLabel = ((RadioComponent)c).element.hasTextAdjacent(text, orientation);
 			if(hasLabel){
-				if(b==false){((RadioComponent)c).setChecked(setChecked); b=true;}
+				if(match==false){((RadioComponent)c).setChecked(setChecked); match=true;}
 				else throw new MultipleFound("Form."+action+"; label associated with more than one checkbox or radiobutton; label: "+text);
 			}
 		}
-		if(b==false)throw new NotFound("Form."+action+"; label not associated with checkbox or radiobutton; label: "+text);
-		return Form.this;
+		if(match==false)throw new NotFound("Form."+action+"; label not associated with checkbox or radiobutton; label: "+text);
+		return this;
 	}
 	// name/value pairs of all components except submit buttons
 	private MultiMap<String,String> collectNameValuePairs(){
@@ -628,21 +626,20 @@ public class Form{
 	}
 	// name/value pairs of all components, including only the one submit button whose value matches valuePattern (any, if null)
 	private MultiMap<String,String> collectNameValuePairsMatching(Pattern valuePattern) throws NotFound, MultipleFound{
-		Form thisForm=this;
 		MultiMap<String,String> map = new MultiMap<String,String>();
 		
-		boolean b=false;
-		for(int i=0; i < thisForm.components.size(); i++){
-			Component c = thisForm.components.get(i);
+		boolean match=false;
+		for(int i=0; i < components.size(); i++){
+			Component c = components.get(i);
 			if(c.getType()==6){
 				boolean matches=true;	
 					// The pattern must match the button's whole value. Case-insensitivity comes
 					// only from callers that add (?i).
 					if(valuePattern != null && !valuePattern.matcher(((TextComponent)c).value).matches())matches=false;
 				if(matches){
-					if(b==false){
+					if(match==false){
 						c.addParams(map);
-						b=true;
+						match=true;
 					}else{
 						throw new MultipleFound("Form.getNameValuePairs(String, Pattern); more than one submit button matches regex; name/valuePattern: null/"+valuePattern);
 					}
@@ -651,7 +648,7 @@ public class Form{
 				 c.addParams(map);
 			}
 		}
-		if(b==false)throw new NotFound("Form.getNameValuePairs(String, Pattern); submit button not found; name/valuePattern: null/"+valuePattern);
+		if(match==false)throw new NotFound("Form.getNameValuePairs(String, Pattern); submit button not found; name/valuePattern: null/"+valuePattern);
 		else return map;
 	}
 	/**
@@ -661,7 +658,7 @@ public class Form{
 	 */
 	public Document submit() throws ResponseException {
 		MultiMap<String,String> map = collectNameValuePairs();
-		HttpRequest r = HttpRequest.make(Form.this.getMethod(), Form.this.getAction(), map, null, null);
+		HttpRequest r = HttpRequest.make(this.getMethod(), this.getAction(), map, null, null);
 		return document.getUserAgent().send(r);	
 	}
 	/**
@@ -675,17 +672,17 @@ public class Form{
 		UserAgent ua = document.getUserAgent();
 
 		MultiMap<String,String> map = new MultiMap<String,String>();
-		boolean b=false;
+		boolean match=false;
 		// The index counts only submit buttons, zero-based and in document order. Every other
 		// component is always added.
-		int n=0;int sz=submitButtonIndex;
+		int n=0;
 
 		for(int i=0; i < components.size(); i++){
 			Component c = components.get(i);
 			if(c.getType()==6){
-				if(n==sz){
+				if(n==submitButtonIndex){
 					c.addParams(map);
-					b=true;
+					match=true;
 				}
 				n++;
 			}else{
@@ -693,7 +690,7 @@ public class Form{
 			}
 		}
 		// An index at or beyond the number of submit buttons ends up here.
-		if(b==false)throw new NotFound("Form.getNameValuePairs(int); submit button not found; submitButtonIndex: "+submitButtonIndex);
+		if(match==false)throw new NotFound("Form.getNameValuePairs(int); submit button not found; submitButtonIndex: "+submitButtonIndex);
 		return ua.send(HttpRequest.make(getMethod(), getAction(), map, null, null));
 	}
 	/**
@@ -706,7 +703,7 @@ public class Form{
 	public Document submit(String valuePattern) throws SearchException, ResponseException{
 		// A null pattern accepts any submit button, so the form must have exactly one.
 		Pattern vp = valuePattern==null ? null : Pattern.compile("(?i)"+valuePattern);
-		HttpRequest r = HttpRequest.make(Form.this.getMethod(), Form.this.getAction(), collectNameValuePairsMatching(vp), null, null);
+		HttpRequest r = HttpRequest.make(this.getMethod(), this.getAction(), collectNameValuePairsMatching(vp), null, null);
 		return document.getUserAgent().send(r);
 	}
 	public HttpRequest getRequest(){

@@ -24,13 +24,13 @@ final class RadioComponent extends TextComponent {
 	 * Checking one radio unchecks every other member of its group; unchecking changes only this
 	 * one.
 	 */
-	public final void setChecked(boolean b) {
-		checked = b;
-		if (b && group != null) {
+	public final void setChecked(boolean checked) {
+		this.checked = checked;
+		if (checked && group != null) {
 			for (int i = 0; i < group.size(); i++) {
-				RadioComponent temp = group.get(i);
-				if (temp != this) {
-					temp.setChecked(false);
+				RadioComponent other = group.get(i);
+				if (other != this) {
+					other.setChecked(false);
 				}
 			}
 		}

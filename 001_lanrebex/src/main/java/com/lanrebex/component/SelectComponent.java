@@ -76,9 +76,9 @@ final class SelectComponent extends Component implements PermutableComponent {
 			
 			if (multiple) {
 				for (int i = 0; i < options.length; i++) {
-					OptionComponent temp = options[i];
-					if (temp != selected) {
-						temp.setSelected(false);
+					OptionComponent option = options[i];
+					if (option != selected) {
+						option.setSelected(false);
 					}
 				}
 			}

@@ -13,8 +13,8 @@ class TextComponent extends Component implements PermutableComponent {
 	// position of the next permutation used by nextState
 	private int index;
 	
-	public TextComponent(Element element, short s) {
-		super(element, s);	
+	public TextComponent(Element element, short type) {
+		super(element, type);	
 		index = 0;
 		
 		// we might not find a value if element does not have one
