@@ -351,7 +351,6 @@ public class UserAgent{
       DtdHandler dh = skipDTD ? null : new DtdHandler();
       Parser parser = new Parser(new NodeBuilder(pf, dh));
       parser.parse(html);
-      parser.getDomBuilder();
       if(location!=null && !location.equals("")){
          Element root = parser.getDomBuilder().getRoot();
          root.resolveUrls(location, linkTags, urlAttributes);
@@ -373,11 +372,7 @@ public class UserAgent{
       referer = "";
       DomBuilder db = parser.getDomBuilder();
 
-      if(db.getRoot().getChildElement(0)!=null && db.getRoot().getChildElement(1)==null){
-         setDocument(new Document(this, null, new MultiMap<String,String>(), db.getRoot(), db.getElementType()));
-      } else {
-         setDocument(new Document(this, null, new MultiMap<String, String>(), db.getRoot(), db.getElementType()));
-      }
+      setDocument(new Document(this, null, new MultiMap<String,String>(), db.getRoot(), db.getElementType()));
 
       if(settings.autoRedirect){
          doc.followMetaRedirect(0);
@@ -385,36 +380,35 @@ public class UserAgent{
       return doc;
    }
 
-   // request methods: 1 = POST, 2 = GET, 3 = HEAD, 4 = DELETE, 5 = PUT
    public Document send(HttpRequest req) throws ResponseException{
       short reqMethod = req.getMethod();
-      if(reqMethod==1){
+      if(reqMethod==HttpRequest.POST_REQUEST){
          String urlStr = req.getUrl();
          String nvPairs = req.getNameValuePairs().toString("=", "&", false, "");
          String cookieHeader = getCookieHeader(urlStr);
          String authHeader = getBasicAuthenticationHeader(urlStr);
          return doPost(proxyHost, proxyPort, urlStr, nvPairs, referer, cookieHeader, authHeader, req.getAdditionalHeaders(),0);
       }
-      else if(reqMethod==2){
+      else if(reqMethod==HttpRequest.GET_REQUEST){
     	 String urlStr = req.asUrl();
          String cookieHeader = getCookieHeader(urlStr);
          String authHeader = getBasicAuthenticationHeader(urlStr);
-         return doHttpMethod((short)2, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, req.getAdditionalHeaders(), req.getOutputFile(), 0);
+         return doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, req.getAdditionalHeaders(), req.getOutputFile(), 0);
       }
-      else if(reqMethod==4){
+      else if(reqMethod==HttpRequest.DELETE_REQUEST){
     	 String urlStr = req.asUrl();
          String cookieHeader = getCookieHeader(urlStr);
          String authHeader = getBasicAuthenticationHeader(urlStr);
-         return doHttpMethod((short)4, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, req.getAdditionalHeaders(), req.getOutputFile(), 0);
+         return doHttpMethod(HttpRequest.DELETE_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, req.getAdditionalHeaders(), req.getOutputFile(), 0);
       }
-      else if(reqMethod==5){
+      else if(reqMethod==HttpRequest.PUT_REQUEST){
     	 String postData = req.getContent();
     	 String urlStr = req.asUrl();
          String cookieHeader = getCookieHeader(urlStr);
          String authHeader = getBasicAuthenticationHeader(urlStr);
          return doPut(proxyHost, proxyPort, urlStr, postData, referer, cookieHeader, authHeader, req.getAdditionalHeaders(), 0);
       }
-      else if(reqMethod==3){
+      else if(reqMethod==HttpRequest.HEAD_REQUEST){
     	  String urlStr = req.asUrl();
           String cookieHeader = getCookieHeader(urlStr);
           doHead(proxyHost, proxyPort, urlStr, referer, cookieHeader, req.getAdditionalHeaders());
@@ -432,27 +426,27 @@ public class UserAgent{
    public Document visit(String urlStr, int redirectCount) throws ResponseException {
 	   String cookieHeader = getCookieHeader(urlStr);
 	   String authHeader = getBasicAuthenticationHeader(urlStr);
-	   return doHttpMethod((short)2, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, null, null, redirectCount);
+	   return doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, null, null, redirectCount);
    }
 
    public Document sendGET(String urlStr) throws ResponseException {
       String cookieHeader = getCookieHeader(urlStr);
       String authHeader = getBasicAuthenticationHeader(urlStr);
-      return doHttpMethod((short)2, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, null, null, 0);
+      return doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, null, null, 0);
    }
 
    public Document sendGET(String urlStr, String... additionalHeadLines) throws ResponseException {
 	   String cookieHeader = getCookieHeader(urlStr);
 	   String authHeader = getBasicAuthenticationHeader(urlStr);
 	   Map<String, String> additionalHeaders = toMap(additionalHeadLines);
-	   return doHttpMethod((short)2, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, additionalHeaders, null, 0);
+	   return doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, additionalHeaders, null, 0);
    }
 
    private Document doDownloadDocument(String urlStr, File file, int redirectCount, String... additionalHeadLines) throws ResponseException {
 	   String cookieHeader = getCookieHeader(urlStr);
 	   String authHeader = getBasicAuthenticationHeader(urlStr);
 	   Map<String, String> additionalHeaders = toMap(null);
- 	   return doHttpMethod((short)2, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, additionalHeaders, file, redirectCount);
+ 	   return doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, additionalHeaders, file, redirectCount);
    }
 
    private static Map<String, String> toMap(String[] additionalHeadLines) {
@@ -461,9 +455,9 @@ public class UserAgent{
 		   for(int i=0; i<additionalHeadLines.length; i++){
 			   String headerLine = additionalHeadLines[i];
 			   if(headerLine == null) throw new RuntimeException("UserAgent.toMap, invalid request header value, header: null");
-			   String haFields[] = headerLine.split(":", 2);
-			   if(haFields.length!=2) throw new RuntimeException("UserAgent.toMap, invalid request header, header: "+headerLine);
-			   additionalHeaders.put(haFields[0], haFields[1].trim());
+			   String fields[] = headerLine.split(":", 2);
+			   if(fields.length!=2) throw new RuntimeException("UserAgent.toMap, invalid request header, header: "+headerLine);
+			   additionalHeaders.put(fields[0], fields[1].trim());
 		   }
 	   }
 	   return additionalHeaders;
@@ -472,31 +466,31 @@ public class UserAgent{
    public void download(String urlStr, File outputFile) throws ResponseException {
 	   String cookieHeader = getCookieHeader(urlStr);
 	   String authHeader = getBasicAuthenticationHeader(urlStr);
- 	   doHttpMethod((short)2, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, null, outputFile, 0);
+ 	   doHttpMethod(HttpRequest.GET_REQUEST, proxyHost, proxyPort, urlStr, referer, cookieHeader, authHeader, null, outputFile, 0);
    }
 
    public Document sendDELETE(String url) throws ResponseException {
       String cookieHeader = getCookieHeader(url);
       String authHeader = getBasicAuthenticationHeader(url);
-      return doHttpMethod((short)4, proxyHost, proxyPort, url, referer, cookieHeader, authHeader, null, null, 0);
+      return doHttpMethod(HttpRequest.DELETE_REQUEST, proxyHost, proxyPort, url, referer, cookieHeader, authHeader, null, null, 0);
    }
 
    public Document sendDELETE(String url, String... headerLines) throws ResponseException {
       String cookieHeader = getCookieHeader(url);
       String authHeader = getBasicAuthenticationHeader(url);
       Map<String, String> additionalHeaders = toMap(headerLines);
-      return doHttpMethod((short)4, proxyHost, proxyPort, url, referer, cookieHeader, authHeader, additionalHeaders, null, 0);
+      return doHttpMethod(HttpRequest.DELETE_REQUEST, proxyHost, proxyPort, url, referer, cookieHeader, authHeader, additionalHeaders, null, 0);
    }
 
    private Document doHttpMethod(short method, String proxyHost, int proxyPort, String urlStr, String referer, String cookieHeader, String authHeader, Map<String,String> additionalHeaders, File file, int redirectCount) throws ResponseException{
       String caller;
       String httpMethodStr;
 
-      if(method==2){
+      if(method==HttpRequest.GET_REQUEST){
          caller = "UserAgent.sendGET";
          httpMethodStr="GET";
       }
-      else if(method==4){
+      else if(method==HttpRequest.DELETE_REQUEST){
          caller = "UserAgent.sendDELETE";
          httpMethodStr = "DELETE";
       }
@@ -568,9 +562,9 @@ public class UserAgent{
          else{
         	String contentTypeLC = contentType.toLowerCase();
 
-            String[] cFields = contentTypeLC.split(";");
-            boolean xhtmlOK = cFields[0].startsWith("text/html") || cFields[0].startsWith("text/xml") ||
-            				  cFields[0].endsWith("+xml") || cFields[0].endsWith("+html");
+            String[] contentTypeParts = contentTypeLC.split(";");
+            boolean xhtmlOK = contentTypeParts[0].startsWith("text/html") || contentTypeParts[0].startsWith("text/xml") ||
+            				  contentTypeParts[0].endsWith("+xml") || contentTypeParts[0].endsWith("+html");
             boolean fileOK = file!=null;
             if(xhtmlOK || fileOK){
                String contentEncoding = headers.getFirst("content-encoding");
@@ -613,7 +607,7 @@ public class UserAgent{
                 	 is.close();
                   }
                   else{
-                	  String message = IOUtil.toString(connection.getInputStream());
+                	  IOUtil.toString(connection.getInputStream());
                       response = resp;
                       throw new ResponseException(caller+"; response contains unsupported content-encoding ("+contentEncoding+")", resp, urlStr);
                   }
@@ -626,7 +620,7 @@ public class UserAgent{
                                       contentType.toLowerCase().startsWith("application/javascript");
                boolean cssOK = contentType.startsWith("text/css");
                boolean plainTextOK = contentType.startsWith("text/plain");
-               String message = IOUtil.toString(connection.getInputStream());
+               IOUtil.toString(connection.getInputStream());
                response = resp;
                throw new ResponseException(caller+"; response is of unsupported content type ("+contentType+")", resp, urlStr);
             }
@@ -641,7 +635,7 @@ public class UserAgent{
                InputStream errorStream = connection.getErrorStream();
                if(errorStream!=null){
             	  try{
-                     String message = IOUtil.toString(errorStream);
+                     IOUtil.toString(errorStream);
             	  }
             	  catch(IOException e){}
                }
@@ -661,7 +655,7 @@ public class UserAgent{
                InputStream errorStream = connection.getErrorStream();
                if(errorStream!=null){
             	  try{
-                     String message = IOUtil.toString(errorStream);
+                     IOUtil.toString(errorStream);
             	  }
             	  catch(IOException e2){}
                }
@@ -687,16 +681,12 @@ public class UserAgent{
       if(followHttpRedirect(headers, urlStr, file, redirectCount))
     	  return doc;
 
-      if(db.getRoot().getChildElement(0)!=null && db.getRoot().getChildElement(1)==null){
-         setDocument(new Document(this, urlStr, headers, db.getRoot(), db.getElementType()));
-      } else {
-         setDocument(new Document(this, urlStr, headers, db.getRoot(), db.getElementType()));
-      }
+      setDocument(new Document(this, urlStr, headers, db.getRoot(), db.getElementType()));
       doc.setHeaderText(incomingHeaders.toString());
 
       if(cachingEnabled()){
          try{
-            cache.put(urlStr, ((Document)doc).innerHTML());  // put the response in the cache
+            cache.put(urlStr, doc.innerHTML());  // put the response in the cache
          }
          catch(CacheException ce){
         	throw new RuntimeException(caller+", CacheException for location "+urlStr+"; e:\n"+IOUtil.stackTraceToString(ce));
@@ -738,8 +728,7 @@ public class UserAgent{
 
        // connection factory
        if(proxyHost!=null && proxyPort !=0){
-          ProxyConnection pc = new ProxyConnection(url, proxyHost, proxyPort);
-          connection = pc;
+          connection = new ProxyConnection(url, proxyHost, proxyPort);
        }
        else{
           connection = (HttpURLConnection)url.openConnection();
@@ -799,12 +788,12 @@ public class UserAgent{
          wwwAuth = wwwAuth.trim();
          String wwwAuthLC = wwwAuth.toLowerCase();
          if(wwwAuthLC.startsWith("basic")){
-            int p0 = wwwAuthLC.indexOf("realm", 5);
-            int p1 = wwwAuthLC.indexOf("=", p0+5);
-            int p2 = wwwAuthLC.indexOf('"', p1+1);
-            int p3 = wwwAuthLC.indexOf('"', p2+1);
-            if(p0!=-1 && p1!=-1 && p2!=-1 && p3!=-1){
-               String realm = wwwAuth.substring(p2+1, p3);
+            int realmIndex = wwwAuthLC.indexOf("realm", 5);
+            int equalIndex = wwwAuthLC.indexOf("=", realmIndex+5);
+            int firstQuoteIndex = wwwAuthLC.indexOf('"', equalIndex+1);
+            int secondQuoteIndex = wwwAuthLC.indexOf('"', firstQuoteIndex+1);
+            if(realmIndex!=-1 && equalIndex!=-1 && firstQuoteIndex!=-1 && secondQuoteIndex!=-1){
+               String realm = wwwAuth.substring(firstQuoteIndex+1, secondQuoteIndex);
                AuthRealmKey key = new AuthRealmKey(realm, requestUrl);
                BasicAuthenticator authenticator = basicAuthenticators.get(key);
                if(authenticator==null){ //response www-authenticate header's realm did not match requesturl
@@ -825,19 +814,19 @@ public class UserAgent{
                         if(settings.showWarnings)
                            System.out.println("WARNING UserAgent.sendAuthorization; invalid requestUrl: "+e.toString()+", proceeding");
                      }
-                     if(requestMethod==2){  // GET
+                     if(requestMethod==HttpRequest.GET_REQUEST){
                     	doDownloadDocument(requestUrl, file, redirectCount);
                         return true;
                      }
-                     else if(requestMethod==1){  // POST
+                     else if(requestMethod==HttpRequest.POST_REQUEST){
                         sendPOST(requestUrl, nvPairs, null);
                         return true;
                      }
-                     else if(requestMethod==4){  // DELETE
+                     else if(requestMethod==HttpRequest.DELETE_REQUEST){
                         sendDELETE(requestUrl, null);
                         return true;
                      }
-                     else if(requestMethod==5){  // PUT
+                     else if(requestMethod==HttpRequest.PUT_REQUEST){
                         sendPUT(requestUrl, nvPairs, null);
                         return true;
                      }
@@ -1033,7 +1022,7 @@ public class UserAgent{
 
 			if(responseCode>=400){  //http errors
             	response = resp;
-            	if(responseCode==401 && sendAuthorization(headers, urlStr, nvPairs, (short)5, null, 0))
+            	if(responseCode==401 && sendAuthorization(headers, urlStr, nvPairs, HttpRequest.PUT_REQUEST, null, 0))
             		return doc;
             	throw new ResponseException("UserAgent.doPut; response error", resp, urlStr);
          	}
@@ -1073,13 +1062,13 @@ public class UserAgent{
                     is.close();
                 }
                 else{
-                    String message = IOUtil.toString(connection.getInputStream());
+                    IOUtil.toString(connection.getInputStream());
                     response = resp;
                     throw new ResponseException("UserAgent.doPut; response has unsupported content-encoding("+contentEncoding+")", resp, urlStr);
                 }
             }
             else{
-            	String message = IOUtil.toString(connection.getInputStream());
+            	IOUtil.toString(connection.getInputStream());
                 response = resp;
                 throw new ResponseException("UserAgent.doPut; response contains unsupported content-type ("+contentType+")", resp, urlStr);
             }
@@ -1093,7 +1082,7 @@ public class UserAgent{
                		InputStream errorStream = connection.getErrorStream();
                		if(errorStream!=null){
                			try{
-                        	String message = IOUtil.toString(errorStream);
+                        	IOUtil.toString(errorStream);
                			}
                			catch(IOException e){}
                     }
@@ -1121,18 +1110,14 @@ public class UserAgent{
       	addCookies(urlStr, headers);
 
       	response = resp;
-      	if(sendAuthorization(headers, urlStr, nvPairs, (short)5, null, 0))
+      	if(sendAuthorization(headers, urlStr, nvPairs, HttpRequest.PUT_REQUEST, null, 0))
       		return doc;
 
       	// see if a http redirect happened
       	if(followHttpRedirect(headers, urlStr, null, 0))
       		return doc;
 
-      	if(db.getRoot().getChildElement(0)!=null && db.getRoot().getChildElement(1)==null){
-      		setDocument(new Document(this, urlStr, headers, db.getRoot(), db.getElementType()));
-      	} else {
-      		setDocument(new Document(this, urlStr, headers, db.getRoot(), db.getElementType()));
-      	}
+      	setDocument(new Document(this, urlStr, headers, db.getRoot(), db.getElementType()));
       	doc.setHeaderText(incomingHeaders.toString());
 
          if(settings.autoSaveAsHTML){
@@ -1216,7 +1201,7 @@ public class UserAgent{
                		InputStream errorStream = connection.getErrorStream();
                		if(errorStream!=null){
                			try{
-                        	String message = IOUtil.toString(errorStream);
+                        	IOUtil.toString(errorStream);
                			}
                			catch(IOException e){}
                     }
@@ -1361,7 +1346,7 @@ public class UserAgent{
 
          if(responseCode>=400){  // http errors
             response = resp;
-            if(responseCode==401 && sendAuthorization(headers, requestUrl, nvPairs, (short)1, null, 0))
+            if(responseCode==401 && sendAuthorization(headers, requestUrl, nvPairs, HttpRequest.POST_REQUEST, null, 0))
                return doc;
             throw new ResponseException("UserAgent.doPost; response error", resp, requestUrl+" ["+"posting "+nvPairs+"]");
          }
@@ -1401,13 +1386,13 @@ public class UserAgent{
                is.close();
             }
             else{
-            	String message = IOUtil.toString(connection.getInputStream());
+            	IOUtil.toString(connection.getInputStream());
                     response = resp;
                     throw new ResponseException("UserAgent.doPost; response has unsupported content-encoding("+contentEncoding+")", resp, requestUrl+" ["+"posting "+nvPairs+"]");
             }
          }
          else{
-            String message = IOUtil.toString(connection.getInputStream());
+            IOUtil.toString(connection.getInputStream());
             response = resp;
             throw new ResponseException("UserAgent.doPost; response contains unsupported content-type ("+contentType+")", resp, requestUrl+" ["+"posting "+nvPairs+"]");
          }
@@ -1421,7 +1406,7 @@ public class UserAgent{
                InputStream errorStream = connection.getErrorStream();
                if(errorStream!=null){
             	  try{
-                     String message = IOUtil.toString(errorStream);
+                     IOUtil.toString(errorStream);
             	  }
             	  catch(IOException e){}
                }
@@ -1449,19 +1434,14 @@ public class UserAgent{
       addCookies(requestUrl, headers);
 
       response = resp;
-      if(sendAuthorization(headers, requestUrl, nvPairs, (short)1, null, 0))
+      if(sendAuthorization(headers, requestUrl, nvPairs, HttpRequest.POST_REQUEST, null, 0))
          return doc;
 
       // see if a http redirect happened
       if(followHttpRedirect(headers, requestUrl, null, 0))
          return doc;
 
-      if(db.getRoot().getChildElement(0)!=null && db.getRoot().getChildElement(1)==null){
-         setDocument(new Document(this, requestUrl, headers, db.getRoot(), db.getElementType()));
-      }
-      else{
-         setDocument(new Document(this, requestUrl, headers, db.getRoot(), db.getElementType()));
-      }
+      setDocument(new Document(this, requestUrl, headers, db.getRoot(), db.getElementType()));
 
       doc.setHeaderText(incomingHeaders.toString());
 
