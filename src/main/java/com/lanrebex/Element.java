@@ -401,28 +401,6 @@ public class Element extends Node {
 	}
 
 	/**
-	 * Get the nth immediate child element; i.e. the first element has an index of zero. Returns null if an element is not found.
-	 */
-	final Element getChildElement(int aIndex) {
-		// Unlike getElement, a miss returns null instead of throwing.
-		if (aIndex < children.size()) {
-			int index = 0;
-
-			for (int i = 0; i < children.size(); i++) {
-				Node current = children.get(i);
-				if (isElement(current)) {
-					if (index == aIndex)
-						return (Element) current;
-					index++;
-				}
-			}
-
-		} 
-
-		return null;
-	}
-
-	/**
 	 * Get the nth immediate child element; i.e. the first element has an index of zero.
 	 */
 	public Element getElement(int aIndex) throws NodeNotFound {
